@@ -1,0 +1,84 @@
+package com.raldatia.chifamobileserver;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.access.prepost.PreAuthorize;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping(value = "v1")
+public class SqlController {
+	@Autowired
+	private FirebirdDataSourceConfig firebirdDataSourceConfig;
+
+	@RequestMapping(method = RequestMethod.POST, value = "/sql")
+	@PreAuthorize("hasRole('USER')")
+	public List<List<HashMap<String, String>>> sqlQuery(@RequestBody ArrayList<String> sql) throws SQLException {
+		List<List<HashMap<String, String>>> results = new ArrayList<>();
+		try (Connection conn = ConnectionManager.getInstance().getConnection();
+				Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
+			sql.forEach(s -> {
+				if (s.trim().substring(0, 6).equalsIgnoreCase("select") && !s.toLowerCase().contains("update") && !s.toLowerCase().contains("insert") && !s.toLowerCase().contains("delete")) {
+					try {
+						results.add(fill(stmt.executeQuery(s)));
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				} else {
+					System.out.println("no select");
+				}
+			});
+
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return results;
+	}
+
+	@RequestMapping(method = RequestMethod.POST, value = "/sqlchifa2")
+	@PreAuthorize("hasRole('USER')")
+	public List<List<HashMap<String, String>>> sqlQueryChifa2(@RequestBody ArrayList<String> sql) throws SQLException {
+		List<List<HashMap<String, String>>> results = new ArrayList<>();
+		try (Connection conn = firebirdDataSourceConfig.getOrCreateDataSource().getConnection();
+				Statement stmtt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
+			sql.forEach(s -> {
+				try {
+					results.add(fill(stmtt.executeQuery(s)));
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			});
+
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return results;
+	}
+
+	private List<HashMap<String, String>> fill(ResultSet rs) throws SQLException {
+		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+
+		while (rs.next()) {
+			HashMap<String, String> mMap = new HashMap<>();
+			for (int i = 1; i < rs.getMetaData().getColumnCount() + 1; i++) {
+				String s = rs.getString(rs.getMetaData().getColumnLabel(i));
+				if (s != null) {
+					mMap.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), s.trim());
+				}
+			}
+			list.add(mMap);
+		}
+
+		return list;
+	}
+}

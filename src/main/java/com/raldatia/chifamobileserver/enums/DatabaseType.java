@@ -1,0 +1,5 @@
+package com.raldatia.chifamobileserver.enums;
+
+public enum DatabaseType {
+    Firebird, AccessDB, SQLite, ChifaMdb
+}

@@ -1,0 +1,7 @@
+package com.raldatia.chifamobileserver.exceptions;
+
+/**
+ * Unchecked, so it can be thrown without being declared.
+ */
+public class AppChifaMdbNotFoundException extends RuntimeException {
+}

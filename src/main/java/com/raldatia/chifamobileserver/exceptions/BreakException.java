@@ -1,0 +1,4 @@
+package com.raldatia.chifamobileserver.exceptions;
+
+public class BreakException extends RuntimeException{
+}

@@ -1,0 +1,7 @@
+package com.raldatia.chifamobileserver.exceptions;
+
+/**
+ * Login throws this when Firebase answers INVALID_PASSWORD.
+ */
+public class InvalidPasswordException extends RuntimeException {
+}
