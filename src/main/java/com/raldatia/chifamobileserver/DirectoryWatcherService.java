@@ -115,13 +115,13 @@ public class DirectoryWatcherService implements Runnable {
                     else if (kind == StandardWatchEventKinds.ENTRY_CREATE
                                     && isBorFileName(filename.toString())) {
                         System.out.println(filename + " bord detected with watcher");
-                        // For "N_12345_1234567890_00001.xml", part 3 gives bordId "00001" and part
-                        // 1 gives centerId "12345".
-                        String bordId = filename.getFileName().toString()
-                                .split("_")[3].replace(".xml", "");
-                        String centerId = filename.getFileName().toString().split("_")[1];
+                        // Without its "N_" prefix, "12345_1234567890_00001.xml" gives bordId
+                        // "00001" (part 2) and centerId "12345" (part 0).
+                        String[] parts = filename.getFileName().toString().replaceFirst("^N_", "").split("_");
+                        String bordId = parts[2].replace(".xml", "");
+                        String centerId = parts[0];
                         String dateExtract = MyUtil.getLastModifiedDate(new File(dir + "\\" + filename.toFile()));
-                        String tempSignature = MyUtil.getFirebirdLastModifiedTimestamp(filename.toFile());
+                        String tempSignature = MyUtil.getFirebirdLastModifiedTimestamp(new File(dir + "\\" + filename.toFile()));
                         appChifaMdbService.writeBordTempSignature(bordId, centerId, dateExtract, tempSignature);
                     }
                 }

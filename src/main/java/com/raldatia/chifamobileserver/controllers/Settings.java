@@ -544,7 +544,7 @@ public class Settings implements Initializable {
                 .put("desktopVersion", "8.28")
                 .put("sshTunnel", method == ConnectionMethods.UPNP ? "off" : sshTunnel)
                 .put("localIP", MyUtil.getLocalIp().blockingGet())
-                .put("globalIP", preferences.get("ip_global_pref", "8.8.8.8"))
+                .put("globalIP", preferences.get("ipGlobal", "8.8.8.8"))
                 .put("connectionIp", getConnectionIp())
                 .put("chifaVersion", "1");
     }

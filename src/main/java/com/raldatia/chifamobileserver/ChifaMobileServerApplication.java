@@ -1,0 +1,95 @@
+package com.raldatia.chifamobileserver;
+
+import com.raldatia.chifamobileserver.service.LegacyCloudflareCleanup;
+import com.raldatia.chifamobileserver.service.ServerLog;
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.prefs.Preferences;
+
+/**
+ * Starts the Spring context (REST API, scheduling), then JavaFX with the tray icon. The Firebird
+ * pool is FirebirdDataSourceConfig's, so Boot builds no DataSource of its own.
+ */
+@SpringBootApplication(exclude = {DataSourceAutoConfiguration.class, UserDetailsServiceAutoConfiguration.class})
+public class ChifaMobileServerApplication {
+
+    private static ConfigurableApplicationContext context;
+
+    public static void main(String[] args) {
+        ServerLog.install();
+        context = new SpringApplicationBuilder(ChifaMobileServerApplication.class).headless(false).run(args);
+        ServerLog.announce();
+        LegacyCloudflareCleanup.removeLeftoverCloudflared();
+        Application.launch(Window.class, args);
+    }
+
+    /**
+     * The program lives in the tray: closing the window only hides it. The window shows the login
+     * view while no account is signed in, and the settings (or client) view otherwise.
+     */
+    public static class Window extends Application {
+        private final Preferences preferences = Preferences.userRoot().node("chifamobilepref");
+        private Stage stage;
+        private Scene mainScene;
+
+        @Override
+        public void start(Stage stage) {
+            this.stage = stage;
+            stage.setTitle("Chifa Mobile Serveur");
+            Platform.setImplicitExit(false);
+            // The server's settings view starts its startup work in initialize, without waiting
+            // for a click.
+            if (MyParametre.getAppType() == MyParametre.AppType.SERVER) {
+                mainScene = new Scene(load("/settings.fxml"));
+            }
+            final TrayIconInitializer tray = context.getBean(TrayIconInitializer.class);
+            tray.initTrayIcon(new MouseAdapter() {
+                @Override
+                public void mouseClicked(MouseEvent e) {
+                    if (e.isShiftDown()) {
+                        tray.addConsoleMenuItem();
+                    } else {
+                        Platform.runLater(Window.this::show);
+                    }
+                }
+            }, e -> Platform.runLater(this::show));
+        }
+
+        private void show() {
+            if (preferences.get("email", "").isEmpty()) {
+                stage.setScene(new Scene(load("/login.fxml")));
+            } else {
+                if (mainScene == null) {
+                    mainScene = new Scene(load("/client.fxml"));
+                }
+                stage.setScene(mainScene);
+            }
+            stage.show();
+            stage.toFront();
+        }
+
+        private Parent load(String view) {
+            final FXMLLoader loader = new FXMLLoader(getClass().getResource(view));
+            loader.setControllerFactory(context::getBean);
+            try {
+                return loader.load();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}
