@@ -21,8 +21,9 @@ import java.io.UncheckedIOException;
 import java.util.prefs.Preferences;
 
 /**
- * Starts the Spring context (REST API, scheduling), then JavaFX with the tray icon. The Firebird
- * pool is FirebirdDataSourceConfig's, so Boot builds no DataSource of its own.
+ * Starts the JavaFX toolkit, then the Spring context (REST API, scheduling), whose services may
+ * show notifications from their first work, then the tray icon and the window. The Firebird pool
+ * is FirebirdDataSourceConfig's, so Boot builds no DataSource of its own.
  */
 @SpringBootApplication(exclude = {DataSourceAutoConfiguration.class, UserDetailsServiceAutoConfiguration.class})
 public class ChifaMobileServerApplication {
@@ -31,9 +32,6 @@ public class ChifaMobileServerApplication {
 
     public static void main(String[] args) {
         ServerLog.install();
-        context = new SpringApplicationBuilder(ChifaMobileServerApplication.class).headless(false).run(args);
-        ServerLog.announce();
-        LegacyCloudflareCleanup.removeLeftoverCloudflared();
         Application.launch(Window.class, args);
     }
 
@@ -45,6 +43,14 @@ public class ChifaMobileServerApplication {
         private final Preferences preferences = Preferences.userRoot().node("chifamobilepref");
         private Stage stage;
         private Scene mainScene;
+
+        @Override
+        public void init() {
+            context = new SpringApplicationBuilder(ChifaMobileServerApplication.class).headless(false)
+                    .run(getParameters().getRaw().toArray(new String[0]));
+            ServerLog.announce();
+            LegacyCloudflareCleanup.removeLeftoverCloudflared();
+        }
 
         @Override
         public void start(Stage stage) {

@@ -35,13 +35,16 @@ import org.firebirdsql.management.FBBackupManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Service;
 
 /**
  * Reads and writes APP_CHIFA, the program's own Firebird database, and makes its backups. Work that
- * callers treat as asynchronous runs on the common ForkJoinPool through CompletableFuture.
+ * callers treat as asynchronous runs on the common ForkJoinPool through CompletableFuture. The
+ * schema is applied first, so the services that use this one at start find their tables.
  */
 @Service
+@DependsOn("liquibase")
 public class AppChifaMdbService {
     private static final Logger LOGGER = LoggerFactory.getLogger(AppChifaMdbService.class);
 
