@@ -209,7 +209,7 @@ public class Client implements Initializable {
     private void getFirebirdVersion() {
         appChifaMdbService.queryFirebirdVersion()
                 .thenAccept((version) -> {
-                    firebirdVersionLable.setText(version);
+                    MyUtil.setTextSafe(firebirdVersionLable, version);
                     // Only version 2.5.9, ignoring case, is marked OK. Every other version string
                     // is marked ERROR.
                     if (version.equalsIgnoreCase("2.5.9")) {

@@ -321,7 +321,7 @@ public class Settings implements Initializable {
 
     private void getFirebirdVersion() {
         appChifaMdbService.queryFirebirdVersion().thenAccept(version -> {
-            firebirdVersionLable.setText(version);
+            MyUtil.setTextSafe(firebirdVersionLable, version);
             // Only the exact text "2.5.9", in any letter case, is marked OK. Any other version
             // string is marked ERROR.
             if (version.equalsIgnoreCase("2.5.9")) {
