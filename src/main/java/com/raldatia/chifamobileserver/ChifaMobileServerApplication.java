@@ -7,7 +7,9 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.StageStyle;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration;
@@ -46,6 +48,14 @@ public class ChifaMobileServerApplication {
 
         @Override
         public void init() {
+            // Notifications need a showing window as their owner while the program lives in the
+            // tray, from the services' first work on.
+            Platform.runLater(() -> {
+                final Stage notificationOwner = new Stage(StageStyle.UTILITY);
+                notificationOwner.setOpacity(0);
+                notificationOwner.setScene(new Scene(new Pane(), 1, 1));
+                notificationOwner.show();
+            });
             context = new SpringApplicationBuilder(ChifaMobileServerApplication.class).headless(false)
                     .run(getParameters().getRaw().toArray(new String[0]));
             ServerLog.announce();
