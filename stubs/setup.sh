@@ -19,9 +19,15 @@ mkdir -p "$INSTALL" "$CHIFA/CHIFA_OFFICINE_DB/data" "$CHIFA/CHIFA_OFFICINE_DB/bi
 chmod 777 "$ROOT" "$INSTALL" "$CHIFA"
 
 # Firebird 3 server, with the code's SYSDBA password; GTK 3 for JavaFX's windows
-if ! command -v isql-fb >/dev/null || [ ! -x /usr/sbin/fbguard ] || ! dpkg -s libgtk-3-0 >/dev/null 2>&1; then
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq firebird3.0-server firebird3.0-utils libgtk-3-0
+if ! command -v isql-fb >/dev/null || ! command -v nft >/dev/null || [ ! -x /usr/sbin/fbguard ] || ! dpkg -s libgtk-3-0 >/dev/null 2>&1; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq firebird3.0-server firebird3.0-utils libgtk-3-0 nftables
 fi
+# No router stand-in: the program's UPnP search (SSDP multicast) is kept on this machine
+nft list table inet chifa >/dev/null 2>&1 || nft -f - <<'EOF'
+table inet chifa {
+  chain out { type filter hook output priority 0; ip daddr 239.255.255.250 drop; ip6 daddr { ff02::c, ff05::c } drop; }
+}
+EOF
 if ! pgrep -x firebird >/dev/null || { $FB localhost:/nonexistent.fdb </dev/null 2>&1 || true; } | grep -q 28000; then
   for pid in $(pgrep -x fbguard) $(pgrep -x firebird); do kill "$pid"; done
   sleep 2
