@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -200,8 +201,9 @@ public class AuthService {
                     this.preferences.put("email", email);
                 }
             } catch (IOException exception) {
-                // Covers both the call and reading the body.
-                throw new RefreshTokenTransientException("Network error during Firebase login", exception);
+                // Covers both the call and reading the body. The IOException is the cause the
+                // login window reads as a connection error.
+                throw new CompletionException(exception);
             }
 
             return null;

@@ -1,7 +1,6 @@
 package com.raldatia.chifamobileserver.service;
 
 import com.raldatia.chifamobileserver.FirebirdDataSourceConfig;
-import com.raldatia.chifamobileserver.LiquibaseConfiguration;
 import com.raldatia.chifamobileserver.MyParametre;
 import com.raldatia.chifamobileserver.ParsingResult;
 import com.raldatia.chifamobileserver.PushNotifications;
@@ -10,10 +9,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -23,14 +20,11 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
-import org.firebirdsql.management.FBManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.util.FileSystemUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,40 +40,31 @@ import static org.mockito.Mockito.verify;
  */
 class AppChifaMdbServiceTest {
     private static final String[] TABLES = {"DETAIL_FACT", "ENTETEFACT", "BENEFICIAIRE", "ASSURE", "BOR", "CENTRE", "CONFIG", "MEDICAMENT"};
+    private static AppChifaTestDatabase db;
     private static Path dir;
     private static String install;
-    private static FirebirdDataSourceConfig config;
     private static AppChifaMdbService service;
 
     @BeforeAll
     static void createAppChifa() throws Exception {
-        dir = worldWritable(Files.createTempDirectory("h4-appchifa"));
-        install = dir + "/inst";
-        MyParametre.put("chifamobilepath", install);
+        db = new AppChifaTestDatabase("h4-appchifa");
+        dir = db.dir;
+        install = db.install;
         MyParametre.setChifa2DatabasePath(dir + "/STOCK.MDB");
         // the server writes the backups, so their folders must be writable by its user
         Path backups = worldWritable(Files.createDirectories(Paths.get(install + "\\backups")));
         worldWritable(Files.createDirectories(backups.resolve(AppChifaMdbService.CLOUD_BACKUP_FOLDER)));
-        try (FBManager manager = fbManager()) {
-            manager.createDatabase(install + "\\APP_CHIFA.mdb", "SYSDBA", "masterkey");
-        }
-        config = new FirebirdDataSourceConfig();
-        new LiquibaseConfiguration().liquibase(config, new DefaultResourceLoader()).afterPropertiesSet();
         service = new AppChifaMdbService();
         BordereauReconciliationService reconciliation = new BordereauReconciliationService();
-        ReflectionTestUtils.setField(reconciliation, "firebirdDataSourceConfig", config);
-        ReflectionTestUtils.setField(service, "firebirdDataSourceConfig", config);
+        ReflectionTestUtils.setField(reconciliation, "firebirdDataSourceConfig", db.config);
+        ReflectionTestUtils.setField(service, "firebirdDataSourceConfig", db.config);
         ReflectionTestUtils.setField(service, "bordereauReconciliationService", reconciliation);
         ReflectionTestUtils.setField(service, "stockMdbService", new StockMdbService());
     }
 
     @AfterAll
     static void dropAppChifa() throws Exception {
-        config.closeDataSource();
-        try (FBManager manager = fbManager()) {
-            manager.dropDatabase(install + "\\APP_CHIFA.mdb", "SYSDBA", "masterkey");
-        }
-        FileSystemUtils.deleteRecursively(dir);
+        db.drop();
     }
 
     @BeforeEach
@@ -322,29 +307,14 @@ class AppChifaMdbServiceTest {
     }
 
     private static void sql(String... statements) throws Exception {
-        try (Connection connection = config.getOrCreateDataSource().getConnection(); Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.executeUpdate(sql);
-            }
-        }
+        db.sql(statements);
     }
 
     private static String one(String query) throws Exception {
-        try (Connection connection = config.getOrCreateDataSource().getConnection(); Statement statement = connection.createStatement();
-             ResultSet result = statement.executeQuery(query)) {
-            return result.next() ? result.getString(1) : null;
-        }
-    }
-
-    private static FBManager fbManager() throws Exception {
-        FBManager manager = new FBManager();
-        manager.setServer("localhost");
-        manager.setPort(3050);
-        manager.start();
-        return manager;
+        return db.one(query);
     }
 
     private static Path worldWritable(Path path) throws Exception {
-        return Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rwxrwxrwx"));
+        return AppChifaTestDatabase.worldWritable(path);
     }
 }

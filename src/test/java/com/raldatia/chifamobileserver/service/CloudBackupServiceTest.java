@@ -9,25 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raldatia.chifamobileserver.exceptions.CloudBackupAccessDeniedException;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -36,8 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A local HTTP server plays the cloud: the test client sends every request, whatever its https
- * host, to 127.0.0.1, so the service keeps its real URLs.
+ * LocalCloud plays the cloud, so the service keeps its real URLs.
  */
 class CloudBackupServiceTest {
 
@@ -46,10 +37,9 @@ class CloudBackupServiceTest {
     @TempDir
     Path dir;
 
-    private HttpServer server;
+    private LocalCloud cloud;
     private Preferences prefs;
     private CloudBackupService service;
-    private final List<String> urls = new CopyOnWriteArrayList<>();
     private volatile String cloudAnswer;
     private volatile int cloudStatus;
     private volatile int putStatus;
@@ -59,46 +49,28 @@ class CloudBackupServiceTest {
 
     @BeforeEach
     void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/requestBackupUpload", exchange -> {
-            requestPayload = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            answer(exchange, cloudStatus, cloudAnswer);
+        cloud = new LocalCloud();
+        cloud.server.createContext("/requestBackupUpload", exchange -> {
+            requestPayload = new JSONObject(LocalCloud.body(exchange));
+            LocalCloud.answer(exchange, cloudStatus, cloudAnswer);
         });
-        server.createContext("/bucket/", exchange -> {
+        cloud.server.createContext("/bucket/", exchange -> {
             uploaded = exchange.getRequestBody().readAllBytes();
             uploadedType = exchange.getRequestHeaders().getFirst("Content-Type");
-            answer(exchange, putStatus, "");
+            LocalCloud.answer(exchange, putStatus, "");
         });
-        server.start();
-        int port = server.getAddress().getPort();
-
-        OkHttpClient toLocal = new OkHttpClient.Builder().addInterceptor(chain -> {
-            Request request = chain.request();
-            urls.add(request.method() + " " + request.url());
-            return chain.proceed(request.newBuilder()
-                    .url(request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build())
-                    .build());
-        }).build();
 
         prefs = Preferences.userRoot().node("cloudBackupServiceTest");
         prefs.put("idToken", "token-1");
         prefs.putLong("idTokenExpiresAt", System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1));
-        AuthService auth = new AuthService(prefs, toLocal, System::currentTimeMillis, Runnable::run, null);
-        service = new CloudBackupService(new FirebaseSessionClient(auth, toLocal), toLocal);
+        AuthService auth = new AuthService(prefs, cloud.client, System::currentTimeMillis, Runnable::run, null);
+        service = new CloudBackupService(new FirebaseSessionClient(auth, cloud.client), cloud.client);
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        server.stop(0);
+        cloud.close();
         prefs.removeNode();
-    }
-
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 
     private String backupFile() throws IOException {
@@ -117,7 +89,7 @@ class CloudBackupServiceTest {
 
         assertEquals(List.of(
                 "POST https://cloud-functions.example/requestBackupUpload",
-                "PUT https://storage.example/bucket/APP_CHIFA_20240101.fbk"), urls);
+                "PUT https://storage.example/bucket/APP_CHIFA_20240101.fbk"), cloud.urls);
         assertEquals("token-1", requestPayload.getString("idToken"));
         assertEquals("APP_CHIFA_20240101.fbk", requestPayload.getString("fileName"));
         assertEquals(CONTENT.length, requestPayload.getLong("size"));
