@@ -56,7 +56,7 @@ CP=$(cat "$ROOT/classpath.txt")
 [ -f "$INSTALL\\APP_CHIFA.mdb" ] || newdb "$INSTALL\\APP_CHIFA.mdb"
 ln -sfn "$INSTALL\\APP_CHIFA.mdb" "$INSTALL/APP_CHIFA.mdb"
 install -m 755 "$STUBS/install/Updater.exe" "$INSTALL/Updater.exe"
-install -m 755 "$STUBS/frp/frpc.py" "$INSTALL/frpc.exe"
+ln -sfn "$STUBS/frp/frpc.py" "$INSTALL/frpc.exe"
 install -m 644 "$STUBS/install/FbCopy.java" "$INSTALL/FbCopy.java"
 printf '#!/bin/sh\n# fbcopy.exe stand-in launcher: runs FbCopy.java (beside it) with Jaybird\nexec java -cp "%s" "%s" "$@"\n' \
   "$(tr ':' '\n' <<<"$CP" | grep jaybird)" "$INSTALL/FbCopy.java" > "$INSTALL/fbcopy.exe"

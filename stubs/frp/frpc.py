@@ -4,35 +4,11 @@ ExposeLocalhostService starts as `frpc.exe -c <ini>`. For each proxy section of 
 server (server_addr:server_port, the frps.py stand-in) to open remote_port, and relays each public
 connection to local_ip:local_port. Exits when the server drops the control connection."""
 import configparser, socket, sys, threading
+from relay import read_line, relay
 
 config = configparser.ConfigParser()
 config.read(sys.argv[sys.argv.index("-c") + 1])
 server = (config["common"]["server_addr"], int(config["common"]["server_port"]))
-
-
-def read_line(sock):
-    line = b""
-    while not line.endswith(b"\n"):
-        byte = sock.recv(1)
-        if not byte:
-            break
-        line += byte
-    return line.decode().split()
-
-
-def relay(a, b):
-    def pump(src, dst):
-        try:
-            while True:
-                data = src.recv(65536)
-                if not data:
-                    break
-                dst.sendall(data)
-            dst.shutdown(socket.SHUT_WR)
-        except OSError:
-            pass
-    for src, dst in ((a, b), (b, a)):
-        threading.Thread(target=pump, args=(src, dst), daemon=True).start()
 
 
 def connect_back(key, local):

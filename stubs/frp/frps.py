@@ -4,33 +4,9 @@ A client (frpc.exe stand-in) opens one control connection per proxy and sends "P
 the server binds that port on this machine while the control connection lasts, and hands each public
 connection to the client ("CONN <id>"), which answers with a data connection "DATA <id>" to relay it."""
 import itertools, socket, sys, threading
+from relay import read_line, relay
 
 waiting, ids, lock = {}, itertools.count(1), threading.Lock()
-
-
-def read_line(sock):
-    line = b""
-    while not line.endswith(b"\n"):
-        byte = sock.recv(1)
-        if not byte:
-            break
-        line += byte
-    return line.decode().split()
-
-
-def relay(a, b):
-    def pump(src, dst):
-        try:
-            while True:
-                data = src.recv(65536)
-                if not data:
-                    break
-                dst.sendall(data)
-            dst.shutdown(socket.SHUT_WR)
-        except OSError:
-            pass
-    for src, dst in ((a, b), (b, a)):
-        threading.Thread(target=pump, args=(src, dst), daemon=True).start()
 
 
 def accept_public(listener, control, port):
