@@ -76,6 +76,10 @@ public class ChifaMobileServerApplication {
             tray.initTrayIcon(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
+                    // The right button opens the tray menu only.
+                    if (e.getButton() != MouseEvent.BUTTON1) {
+                        return;
+                    }
                     if (e.isShiftDown()) {
                         tray.addConsoleMenuItem();
                     } else {
