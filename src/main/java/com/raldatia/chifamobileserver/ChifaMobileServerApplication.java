@@ -45,6 +45,8 @@ public class ChifaMobileServerApplication {
         private final Preferences preferences = Preferences.userRoot().node("chifamobilepref");
         private Stage stage;
         private Scene mainScene;
+        /** The main view was loaded while nobody was signed in, or the login view showed since. */
+        private boolean mainSceneSignedOut;
 
         @Override
         public void init() {
@@ -71,6 +73,7 @@ public class ChifaMobileServerApplication {
             // for a click.
             if (MyParametre.getAppType() == MyParametre.AppType.SERVER) {
                 mainScene = new Scene(load("/settings.fxml"));
+                mainSceneSignedOut = preferences.get("email", "").isEmpty();
             }
             final TrayIconInitializer tray = context.getBean(TrayIconInitializer.class);
             tray.initTrayIcon(new MouseAdapter() {
@@ -92,9 +95,14 @@ public class ChifaMobileServerApplication {
         private void show() {
             if (preferences.get("email", "").isEmpty()) {
                 stage.setScene(new Scene(load("/login.fxml")));
+                mainSceneSignedOut = true;
             } else {
-                if (mainScene == null) {
-                    mainScene = new Scene(load("/client.fxml"));
+                // Loaded again for the account now signed in, so its controller's initialize runs
+                // for it; otherwise the same view is shown.
+                if (mainScene == null || mainSceneSignedOut) {
+                    mainScene = new Scene(load(MyParametre.getAppType() == MyParametre.AppType.SERVER
+                            ? "/settings.fxml" : "/client.fxml"));
+                    mainSceneSignedOut = false;
                 }
                 stage.setScene(mainScene);
             }
