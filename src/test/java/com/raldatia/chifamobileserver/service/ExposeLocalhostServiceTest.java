@@ -5,6 +5,7 @@ import com.raldatia.chifamobileserver.enums.ConnectionMethods;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
@@ -81,7 +82,12 @@ class ExposeLocalhostServiceTest {
         service.stopConnectionProcess();
         assertThrows(ConnectException.class, () -> {
             for (int poll = 0; poll < 30; poll++) {
-                new Socket("127.0.0.1", port).close();
+                // A connection queued while the client dies is reset; polling goes on until refused.
+                try {
+                    new Socket("127.0.0.1", port).close();
+                } catch (SocketException e) {
+                    if (e instanceof ConnectException) throw e;
+                }
                 Thread.sleep(100);
             }
         });
