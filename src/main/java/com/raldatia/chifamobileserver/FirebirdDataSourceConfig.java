@@ -65,11 +65,12 @@ public class FirebirdDataSourceConfig {
 
     /**
      * Every hour (3,600,000 ms) this probes the pool and rebuilds it if no connection is obtained.
-     * A MockDataSource always fails the probe, so a failed start is retried here.
+     * A MockDataSource always fails the probe, so a failed start is retried here, and a pool that
+     * was never built is built here.
      */
     @Scheduled(fixedRate = 3600000)
     public void checkAndReconnect() {
-        if (!checkConnection()) {
+        if (hikariDataSource == null || !checkConnection()) {
             // Attempt to reconnect
             if (hikariDataSource != null) {
                 hikariDataSource.close();

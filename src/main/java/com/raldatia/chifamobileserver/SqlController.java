@@ -27,12 +27,14 @@ public class SqlController {
 		List<List<HashMap<String, String>>> results = new ArrayList<>();
 		try (Connection conn = ConnectionManager.getInstance().getConnection();
 				Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
+			// The posted statements run in a read-only transaction: this endpoint only queries.
+			conn.setReadOnly(true);
 			sql.forEach(s -> {
 				if (s.trim().substring(0, 6).equalsIgnoreCase("select") && !s.toLowerCase().contains("update") && !s.toLowerCase().contains("insert") && !s.toLowerCase().contains("delete")) {
 					try {
 						results.add(fill(stmt.executeQuery(s)));
 					} catch (SQLException e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 				} else {
 					System.out.println("no select");
@@ -41,6 +43,7 @@ public class SqlController {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return results;
 	}
@@ -51,16 +54,18 @@ public class SqlController {
 		List<List<HashMap<String, String>>> results = new ArrayList<>();
 		try (Connection conn = firebirdDataSourceConfig.getOrCreateDataSource().getConnection();
 				Statement stmtt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
+			conn.setReadOnly(true);
 			sql.forEach(s -> {
 				try {
 					results.add(fill(stmtt.executeQuery(s)));
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			});
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return results;
 	}

@@ -23,25 +23,26 @@ public class SqlLocalController {
 	public List<List<HashMap<String, String>>> sqlQuery(@RequestBody ArrayList<String> sql) throws SQLException{
 		List<List<HashMap<String, String>>> results = new ArrayList<>(); 
 		Connection conn = ConnectionManager.getLocalInstance().getConnection(); //get connection
-		try {
+		try (conn) {
 			Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 					ResultSet.CONCUR_READ_ONLY); 
+			// The posted statements run in a read-only transaction: this endpoint only queries.
+			conn.setReadOnly(true);
 			sql.forEach((s)->{
-				if(s.toLowerCase().contains("delete")){
+				if(s.trim().toLowerCase().startsWith("delete")){
 					System.out.println("delete query not accepted");
 					return;
 				}
 				try {
 					results.add(fill(stmt.executeQuery(s))); 
 				} catch (SQLException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			});
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
-
-		conn.close();
 
 
 		return results;

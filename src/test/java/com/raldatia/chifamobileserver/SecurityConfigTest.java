@@ -10,6 +10,8 @@ import org.springframework.test.web.servlet.MockMvc;
 
 import java.util.prefs.Preferences;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -28,9 +30,10 @@ class SecurityConfigTest {
         Preferences.userRoot().node("chifamobilepref").put("desktopAccessToken", "token-1");
         when(firebirdDataSourceConfig.getOrCreateDataSource()).thenReturn(new MockDataSource());
 
-        mvc.perform(post("/v1/sqlchifa2").header(SecurityConfig.TOKEN_HEADER, "token-1")
-                .contentType(MediaType.APPLICATION_JSON).content("[\"SELECT 1 FROM RDB$DATABASE\"]"))
-                .andExpect(status().isOk());
+        // the token lets the request in, where the unavailable database is reported
+        Exception error = assertThrows(Exception.class, () -> mvc.perform(post("/v1/sqlchifa2").header(SecurityConfig.TOKEN_HEADER, "token-1")
+                .contentType(MediaType.APPLICATION_JSON).content("[\"SELECT 1 FROM RDB$DATABASE\"]")));
+        assertEquals("FirebirdSQL instance is unavailable.", error.getCause().getMessage());
         mvc.perform(post("/v1/sqlchifa2").contentType(MediaType.APPLICATION_JSON).content("[]"))
                 .andExpect(status().isForbidden());
         mvc.perform(post("/v1/sqlchifa2").header(SecurityConfig.TOKEN_HEADER, "token-2")
