@@ -36,6 +36,7 @@ import javax.imageio.ImageIO;
 
 import org.controlsfx.control.Notifications;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -48,7 +49,9 @@ public class TrayIconInitializer {
     private PopupMenu popup;
     private java.awt.Menu consoleMenu;
     private TrayIcon trayIcon;
-    private String supperAdminPassword = "<SUPER_ADMIN_PASSWORD>";
+    /** Read from the setting "superAdminPassword"; unset, no password passes this way. */
+    @Value("${superAdminPassword:#{null}}")
+    private String supperAdminPassword;
     @Autowired
     private AppChifaMdbService appChifaMdbService;
     @Autowired
@@ -310,6 +313,7 @@ public class TrayIconInitializer {
 
                 MenuItem restoreBackupItem = new MenuItem("Restaurer la sauvegarde");
                 restoreBackupItem.addActionListener(onRestoreBackupItemClicked);
+                consoleMenu.add(restoreBackupItem);
                 MenuItem syncAssureFinDroit = new MenuItem("Sync Assure Fin Droit");
                 syncAssureFinDroit.addActionListener(e -> postgresService.syncAssureFinDroit());
                 consoleMenu.add(syncAssureFinDroit);

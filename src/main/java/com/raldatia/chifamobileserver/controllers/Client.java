@@ -217,6 +217,12 @@ public class Client implements Initializable {
                     } else {
                         MyUtil.changeStatus(firebirdVersionStatusCircle, null, Status.ERROR);
                     }
+                })
+                .exceptionally(throwable -> {
+                    // No version could be read: the label shows "..." again and the circle is marked ERROR.
+                    MyUtil.setTextSafe(firebirdVersionLable, "...");
+                    MyUtil.changeStatus(firebirdVersionStatusCircle, null, Status.ERROR);
+                    return null;
                 });
     }
 

@@ -120,6 +120,7 @@ public class Login implements Initializable {
         }
         chargemenProgressIndicator.setVisible(true);
         authService.login(email.getText(), password.getText()).thenAccept(result -> {
+            writeNote("");
             Platform.runLater(() -> {
                 Notifications.create()
                         .text("Loged in successfully")

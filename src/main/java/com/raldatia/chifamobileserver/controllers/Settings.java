@@ -329,6 +329,11 @@ public class Settings implements Initializable {
             } else {
                 MyUtil.changeStatus(firebirdVersionStatusCircle, null, Status.ERROR);
             }
+        }).exceptionally(throwable -> {
+            // No version could be read: the label shows "..." again and the circle is marked ERROR.
+            MyUtil.setTextSafe(firebirdVersionLable, "...");
+            MyUtil.changeStatus(firebirdVersionStatusCircle, null, Status.ERROR);
+            return null;
         });
     }
 
