@@ -107,8 +107,7 @@ public class ParsingResult {
 
     /**
      * Each row also carries the invoice and bordereau numbers, plus MONT = MT_ASSURE +
-     * MT_OFFICINE. A missing amount counts as 0, but a present empty amount makes parseDouble
-     * throw.
+     * MT_OFFICINE. A missing or empty amount counts as 0.
      */
     public List<HashMap<String, String>> getDetails() {
         if (this.details == null) {
@@ -137,8 +136,8 @@ public class ParsingResult {
             mtAssureStr = mtAssureStr.replace(",", ".");
             mtOfficineStr = mtOfficineStr.replace(",", ".");
 
-            double mtAssure = Double.parseDouble(mtAssureStr);
-            double mtOfficine = Double.parseDouble(mtOfficineStr);
+            double mtAssure = mtAssureStr.isEmpty() ? 0 : Double.parseDouble(mtAssureStr);
+            double mtOfficine = mtOfficineStr.isEmpty() ? 0 : Double.parseDouble(mtOfficineStr);
             // Commas were turned into dots above, so "120,50" and "30" give "150.50". Locale.US
             // keeps the dot in the output.
             var mont = mtAssure + mtOfficine;

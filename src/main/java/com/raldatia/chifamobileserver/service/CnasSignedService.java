@@ -9,6 +9,7 @@ import com.raldatia.chifamobileserver.ParsingResult;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -154,8 +155,8 @@ public class CnasSignedService {
         String centre = getCentreFromFileName(file);
         HashMap<String, String> facture = new HashMap<>();
         HashMap<String, String> benef = new HashMap<>();
-        try {
-            XMLStreamReader reader = initializeXmlReader(file);
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            XMLStreamReader reader = initializeXmlReader(file, in);
             for (String filed : factureFields)
                 facture.put(filed, "");
 
@@ -178,6 +179,7 @@ public class CnasSignedService {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         String version = facture.get("VERSION");
         if (version != null && !version.isEmpty()) {
@@ -251,13 +253,13 @@ public class CnasSignedService {
         return file.getName().split("_")[0];
     }
 
-    private XMLStreamReader initializeXmlReader(File file) throws XMLStreamException, IOException {
+    private XMLStreamReader initializeXmlReader(File file, InputStream in) throws XMLStreamException, IOException {
         String encoding = detectFileEncoding(file);
         XMLInputFactory factory = XMLInputFactory.newInstance();
         // do not resolve DTDs or external entities
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        return factory.createXMLStreamReader(Files.newInputStream(file.toPath()), encoding);
+        return factory.createXMLStreamReader(in, encoding);
     }
 
     public ParsingResult parseXml(File file) {
@@ -265,8 +267,8 @@ public class CnasSignedService {
         HashMap<String, String> facture = new HashMap<>();
         HashMap<String, String> benef = new HashMap<>();
         List<HashMap<String, String>> details = new ArrayList<>();
-        try {
-            XMLStreamReader reader = initializeXmlReader(file);
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            XMLStreamReader reader = initializeXmlReader(file, in);
             for (String filed : factureFields)
                 facture.put(filed, "");
 
@@ -320,6 +322,7 @@ public class CnasSignedService {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         if (!facture.containsKey("NO_FACT")){
             String path = file.getName();
@@ -387,13 +390,13 @@ public class CnasSignedService {
         List<ParsingResult> result = new ArrayList<>();
         HashMap<String, String> facture = new HashMap<>();
         List<HashMap<String, String>> details = new ArrayList<>();
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             String encoding =  detectFileEncoding(file);
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // do not resolve DTDs or external entities
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            XMLStreamReader reader = factory.createXMLStreamReader(new FileInputStream(file), encoding);
+            XMLStreamReader reader = factory.createXMLStreamReader(in, encoding);
 
             for (String filed : factureFields)
                 facture.put(filed, "");
@@ -461,6 +464,8 @@ public class CnasSignedService {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // Without a result the bord is not marked as parsed, so it is read again on the next scan.
+            return null;
         }
 
         if (!facture.containsKey("NO_FACT")){
@@ -636,7 +641,7 @@ public class CnasSignedService {
                         // without names.
                         if (parent.length() == CENTRE_CHAR_COUNT && !isClotured(dir)) {
                             List<ParsingResult> results = processFolder(dir,ProccessType.NAMES);
-                            if(!results.isEmpty())
+                            if(results != null && !results.isEmpty())
                             appChifaMdbService.insertFacturesNoms(results,null);
                         }
                     }

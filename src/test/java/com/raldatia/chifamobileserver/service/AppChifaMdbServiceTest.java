@@ -2,6 +2,7 @@ package com.raldatia.chifamobileserver.service;
 
 import com.raldatia.chifamobileserver.FirebirdDataSourceConfig;
 import com.raldatia.chifamobileserver.MyParametre;
+import com.raldatia.chifamobileserver.MyUtil;
 import com.raldatia.chifamobileserver.ParsingResult;
 import com.raldatia.chifamobileserver.PushNotifications;
 
@@ -98,6 +99,38 @@ class AppChifaMdbServiceTest {
         assertEquals("BENALI AMINA KARIM", one("SELECT NOM || ' ' || PRENOM || ' ' || PRENOM_ASSURE FROM BENEFICIAIRE WHERE RANG_AD = '01'"));
         assertEquals("00:2025-12-31 01:2025-06-30", one("SELECT LIST(RANG_AD || ':' || FIN_DROIT, ' ') FROM (SELECT * FROM ASSURE ORDER BY RANG_AD)"));
         assertEquals(List.of("000042"), service.fetchParsedBords().get());
+    }
+
+    @Test
+    void anEmptyDetailAmountCountsAsZero() throws Exception {
+        File xml = dir.resolve("16001_1600012345_000042_000302_123456789012.xml").toFile();
+        Files.writeString(xml.toPath(), "<FACTURE><VERSION>2.1.0.0</VERSION><NO_FACT>000302</NO_FACT><DETAILFACT><NUM_ENR>01A001</NUM_ENR>"
+                + "<MT_ASSURE>400,00</MT_ASSURE><MT_OFFICINE></MT_OFFICINE></DETAILFACT></FACTURE>");
+        service.insertFactures(List.of(new CnasSignedService().parseXml(xml)), null);
+
+        assertEquals("400.00", one("SELECT MONT FROM DETAIL_FACT WHERE N_FACTURE = '000302'"));
+    }
+
+    @Test
+    void factureFileCutAfterItsVersionIsLeftOut() throws Exception {
+        File xml = dir.resolve("16001_1600012345_000042_000303_123456789012.xml").toFile();
+        Files.writeString(xml.toPath(), "<FACTURE><VERSION>2.1.0.0</VERSION><NO_FACT>000303</NO_FACT><MT_ASSURE>72");
+
+        assertNull(new CnasSignedService().parseXml(xml));
+    }
+
+    @Test
+    void closedBordereauCutMidParseIsNotMarkedParsed() throws Exception {
+        String bord = "16001_1600012345_000043";
+        // the Windows name the code joins with "\\"
+        Path xml = Paths.get(MyUtil.getCnasSignedPath() + "\\16001\\" + bord + "\\" + bord + ".xml");
+        xml.toFile().deleteOnExit();
+        Files.writeString(xml, "<BORDEREAU><FACTPHARM><VERSION>2.1.0.0</VERSION><NO_FACT>000304</NO_FACT></FACTPHARM><FACTPHARM><VERSION>2.1");
+        CnasSignedService cnasSigned = new CnasSignedService();
+        ReflectionTestUtils.setField(cnasSigned, "appChifaMdbService", service);
+        cnasSigned.processCloturedBordXml(bord);
+
+        assertEquals(List.of(), service.fetchParsedBords().get());
     }
 
     @Test
