@@ -65,10 +65,10 @@ public class PostgresService {
     private static final String URL = "jdbc:postgresql://" + POSTGRES_HOST + ":" + POSTGRES_PORT + "/" + POSTGRES_DATABASE;
 
     /**
-     * Written only by the startup sequence. It is never reset, so that sequence runs at most once
-     * per process.
+     * Set by the startup sequence as it starts. It is never reset, so that sequence runs at most
+     * once per process, even when a tick comes while it still runs.
      */
-    private boolean applyOnce = false;
+    private final AtomicBoolean applyOnce = new AtomicBoolean(false);
     private final AtomicBoolean epochBordereauDatesCleared = new AtomicBoolean(false);
     private final AtomicBoolean refillingBordereauDates = new AtomicBoolean(false);
 
@@ -95,7 +95,7 @@ public class PostgresService {
             // Each step starts its own async task, so applyOnce records that the steps were
             // launched, not that they finished. Until the database is reachable, the 10-minute
             // tick keeps retrying.
-            if (!applyOnce && isUp()) {
+            if (!applyOnce.get() && isUp() && applyOnce.compareAndSet(false, true)) {
                 syncCenterTable();
                 copyFactureFromLastDate();
                 copyBordFromLastId();
@@ -125,7 +125,6 @@ public class PostgresService {
                 // Sync ASSURE fin droit data
                 syncAssureFinDroit();
                 insertMissingDateExtract();
-                applyOnce = true;
             }
 
         });
@@ -331,6 +330,12 @@ public class PostgresService {
                     }
                     if (postgresConnection != null) {
                         postgresConnection.close();
+                    }
+                    if (firebirdPreparedStatment != null) {
+                        firebirdPreparedStatment.close();
+                    }
+                    if (firebirdConnection != null) {
+                        firebirdConnection.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -959,7 +964,7 @@ public class PostgresService {
                                     "FROM facture f " +
                                     "INNER JOIN beneficiaire b ON f.num_assure = b.num_assure AND f.rang_ad = b.rang_ad " +
                                     "LEFT JOIN beneficiaire a ON f.num_assure = a.num_assure AND a.rang_ad = '00' " +
-                                    "WHERE f.date_fact > ?"
+                                    "WHERE f.date_fact >= ?"
                     )) {
                         namesStmt.setDate(1, lastFactureDate);
                         ResultSet namesRS = namesStmt.executeQuery();
@@ -1112,6 +1117,10 @@ public class PostgresService {
                     }
                     if (firebirdConnection != null) {
                         firebirdConnection.close();
+                    }
+                    // Closing the pooled connection also closes its statement and result set.
+                    if (firebirdConnection0 != null) {
+                        firebirdConnection0.close();
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();

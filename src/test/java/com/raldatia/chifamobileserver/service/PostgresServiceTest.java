@@ -29,14 +29,19 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Answers.RETURNS_DEFAULTS;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.after;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doCallRealMethod;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.withSettings;
 
 /**
  * The PostgreSQL jobs copy Chifa 2's CHIFA_OFFICINE (stubs/chifa2/chifa_officine.sql) into a fresh APP_CHIFA. They run
@@ -70,6 +75,18 @@ class PostgresServiceTest {
         for (String table : TABLES) {
             db.sql("DELETE FROM " + table);
         }
+    }
+
+    @Test
+    void startupSequenceStartsOnceWhenATickComesWhileItRuns() {
+        // the steps are stubbed: the first run sleeps between them while the second tick comes
+        PostgresService startup = mock(PostgresService.class, withSettings().spiedInstance(service).defaultAnswer(RETURNS_DEFAULTS));
+        doCallRealMethod().when(startup).checkPostgressConnection();
+        doReturn(true).when(startup).isUp();
+        startup.checkPostgressConnection();
+        startup.checkPostgressConnection();
+
+        verify(startup, after(3000)).syncCenterTable();
     }
 
     @Test
