@@ -169,7 +169,10 @@ public class FbCopyService {
 				ProcessBuilder pb = new ProcessBuilder(fbcopyPath, "CK",
 						"sysdba:masterkey@localhost:" + fromDatabasePath, "sysdba:masterkey@localhost:" + raldaTiaPath);
 
+				// Its progress and error output is not read, so it is discarded: a full pipe would
+				// block fbcopy and waitFor with it.
 				pb.redirectErrorStream(true);
+				pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 				Process process = pb.start();
 
 				// fbcopy reads the table and field list from its standard input

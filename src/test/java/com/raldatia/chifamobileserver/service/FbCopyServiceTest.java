@@ -1,0 +1,39 @@
+package com.raldatia.chifamobileserver.service;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FbCopyServiceTest {
+
+    private static final Preferences PREFERENCES = Preferences.userRoot().node("chifamobilepref");
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void tearDown() {
+        PREFERENCES.remove("chifamobilepath");
+    }
+
+    /** fbcopy reads the field list, then prints a progress line per row: more than a pipe holds. */
+    @Test
+    void copyEndsWhenFbcopyPrintsMoreThanAPipeHolds() throws Exception {
+        PREFERENCES.put("chifamobilepath", dir.toString());
+        final Path fbcopy = dir.resolve("fbcopy.exe");
+        Files.writeString(fbcopy, "#!/bin/sh\ncat > \"$0.in\"\nseq 100000\n");
+        assertTrue(fbcopy.toFile().setExecutable(true));
+
+        new FbCopyService().copyItem(dir + "/OFFICINE.GDB", FbCopyService.BENEFICIAIRE_FIELDS_TO_COPY)
+                .get(20, TimeUnit.SECONDS);
+        assertEquals(FbCopyService.BENEFICIAIRE_FIELDS_TO_COPY, Files.readString(dir.resolve("fbcopy.exe.in")));
+    }
+}
