@@ -95,6 +95,12 @@ public class FbCopyService {
 							.text("La copie des assurés est terminée.")
 							.showInformation());
 					System.out.println("La copie des assurés est terminée.");
+				}).exceptionally(throwable -> {
+					Platform.runLater(() -> Notifications.create()
+							.title("Copie des assurés")
+							.text("Une erreur est survenue lors de la copie des assurés.")
+							.showError());
+					return null;
 				});
 			} catch (RuntimeException e) {
 				Platform.runLater(() -> Notifications.create()
