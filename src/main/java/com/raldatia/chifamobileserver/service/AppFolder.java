@@ -65,8 +65,8 @@ final class AppFolder {
                 locationText = locationText.substring(0, nestedArchiveSeparator);
             }
 
-            // Decoding turns "%20" back into a space.
-            locationText = URLDecoder.decode(locationText, "UTF-8");
+            // Decoding turns "%20" back into a space; a plus sign stays a plus, as it is in the path.
+            locationText = URLDecoder.decode(locationText.replace("+", "%2B"), "UTF-8");
             // Windows paths come as "/C:/..." and need the leading slashes removed
             if (locationText.matches("/+[A-Za-z]:.*")) {
                 locationText = locationText.replaceFirst("/+", "");
