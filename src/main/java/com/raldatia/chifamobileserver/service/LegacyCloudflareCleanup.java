@@ -131,9 +131,12 @@ public final class LegacyCloudflareCleanup {
                 LOGGER.error("cloudflared cleanup wrote no result (exit {})", process.exitValue());
                 return;
             }
+            // The script reports long-form paths, so the folder is checked in its long form too;
+            // on Windows getCanonicalPath expands short 8.3 names.
+            String longFolder = new File(appFolder).getCanonicalPath();
             // Accepts the CRLF that the script joins lines with, and bare LF.
             for (String line : listing.split("\\r?\\n")) {
-                handleLine(appFolder, line.trim());
+                handleLine(longFolder, line.trim());
             }
         } catch (IOException error) {
             LOGGER.error("Could not stop leftover cloudflared under " + appFolder, error);
