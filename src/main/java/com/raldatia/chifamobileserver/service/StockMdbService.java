@@ -19,10 +19,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class StockMdbService {
 
-    /**
-     * Overwritten by every connectToMDB call. The async check uses its own local variable.
-     */
-    private Connection conn;
     public static final String MEDICAMENT_MDB_TABLE_NAME = "medicament";
     public static final String FACTURE_MDB_TABLE_NAME = "facture";
     public static final String DETAIL_FACTURE_MDB_FACT_TABLE_NAME = "detail_facture";
@@ -32,6 +28,7 @@ public class StockMdbService {
         // memory=false and mirrorFolder keep the UCanAccess working copy on disk in the JVM temp
         // directory.
         String url = "jdbc:ucanaccess://" + path + ";memory=false;mirrorFolder=java.io.tmpdir";
+        Connection conn;
         try {
             conn = DriverManager.getConnection(url);
         } catch (SQLException e) {
