@@ -35,9 +35,10 @@ public class LocalGdbService {
             while (rs.next()) {
                 fields.add(rs.getString("RDB$FIELD_NAME").trim());
             }
-            MyUtil.closeConnexionToDatabase(connection);
         } catch (SQLException e) {
             throw new RuntimeException(e);
+        } finally {
+            MyUtil.closeConnexionToDatabase(connection);
         }
         return fields;
     }
