@@ -383,7 +383,7 @@ public class MyUtil {
 
                     stmt.executeUpdate();
                 } catch (Exception e) {
-                    // update failures are silently ignored
+                    e.printStackTrace();
                 }
                 closeConnexionToDatabase(conn);
             } catch (Exception e) {
