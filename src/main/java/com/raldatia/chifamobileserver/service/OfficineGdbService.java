@@ -22,7 +22,7 @@ public class OfficineGdbService {
      */
     private final Preferences preferences = Preferences.userRoot().node("chifamobilepref");
 
-    private boolean mIsDatabaseConnected = false;
+    private volatile boolean mIsDatabaseConnected = false;
 
     /**
      * Stores, per centre, the number of the latest BOR row by DATE_GEN for centre codes starting
@@ -97,7 +97,7 @@ public class OfficineGdbService {
                         String value = resultSet.getString("COUNT").trim();
                         info.put(key, value);
                     }
-                    // Set only after a successful query and never reset to false.
+                    // Set after a successful query; a failed check resets it to false.
                     mIsDatabaseConnected = true;
                     return info;
                 } catch (SQLException e) {
@@ -105,8 +105,10 @@ public class OfficineGdbService {
                 } finally {
                     MyUtil.closeConnexionToDatabase(conn);
                 }
+                mIsDatabaseConnected = false;
                 return null;
             }
+            mIsDatabaseConnected = false;
             MyUtil.LOGGER.error("Connection to database failed");
             return null;
         });
