@@ -132,6 +132,7 @@ public class FirebaseFunctionsService {
 
                                 handleMedicamentDoc(medicamentDoc);
                             } else {
+                                response.close();
                                 MyUtil.LOGGER.error("not scanned persentage upload error");
                             }
                         }
