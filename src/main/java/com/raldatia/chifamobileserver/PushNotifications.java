@@ -43,6 +43,7 @@ public class PushNotifications {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				// Success
+				response.close();
 			}
 		});
 
