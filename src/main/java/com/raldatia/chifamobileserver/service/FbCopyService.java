@@ -95,6 +95,12 @@ public class FbCopyService {
 							.text("La copie des assurés est terminée.")
 							.showInformation());
 					System.out.println("La copie des assurés est terminée.");
+				}).exceptionally(throwable -> {
+					Platform.runLater(() -> Notifications.create()
+							.title("Copie des assurés")
+							.text("Une erreur est survenue lors de la copie des assurés.")
+							.showError());
+					return null;
 				});
 			} catch (RuntimeException e) {
 				Platform.runLater(() -> Notifications.create()
@@ -169,7 +175,10 @@ public class FbCopyService {
 				ProcessBuilder pb = new ProcessBuilder(fbcopyPath, "CK",
 						"sysdba:masterkey@localhost:" + fromDatabasePath, "sysdba:masterkey@localhost:" + raldaTiaPath);
 
+				// Its progress and error output is not read, so it is discarded: a full pipe would
+				// block fbcopy and waitFor with it.
 				pb.redirectErrorStream(true);
+				pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 				Process process = pb.start();
 
 				// fbcopy reads the table and field list from its standard input
