@@ -159,8 +159,8 @@ public class FbCopyService {
 	}
 
 	/**
-	 * The task runs on the common pool. The future completes once fbcopy exits, whatever its exit
-	 * code. IO and interrupt errors complete it exceptionally, wrapped in RuntimeException.
+	 * The task runs on the common pool. The future completes once fbcopy exits with code 0. Another
+	 * exit code, IO and interrupt errors complete it exceptionally, wrapped in RuntimeException.
 	 */
 	public CompletableFuture<Void> copyItem(String fromDatabasePath, String tableAndFieldsToCopy) {
 		String raldaTiaPath = MyParametre.getRaldaTiaPath()
@@ -189,7 +189,9 @@ public class FbCopyService {
 					os.flush();
 				}
 
-				process.waitFor();
+				if (process.waitFor() != 0) {
+					throw new IOException("fbcopy exited with code " + process.exitValue());
+				}
 			} catch (IOException | InterruptedException e) {
 				throw new RuntimeException(e);
 			}

@@ -2,6 +2,7 @@ package com.raldatia.chifamobileserver.service;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FbCopyServiceTest {
@@ -35,5 +37,17 @@ class FbCopyServiceTest {
         new FbCopyService().copyItem(dir + "/OFFICINE.GDB", FbCopyService.BENEFICIAIRE_FIELDS_TO_COPY)
                 .get(20, TimeUnit.SECONDS);
         assertEquals(FbCopyService.BENEFICIAIRE_FIELDS_TO_COPY, Files.readString(dir.resolve("fbcopy.exe.in")));
+    }
+
+    /** A copy that fbcopy fails is not reported as done, so its caller does not mark it copied. */
+    @Test
+    void copyFailsWhenFbcopyFails() throws Exception {
+        PREFERENCES.put("chifamobilepath", dir.toString());
+        final Path fbcopy = dir.resolve("fbcopy.exe");
+        Files.writeString(fbcopy, "#!/bin/sh\ncat > /dev/null\nexit 1\n");
+        assertTrue(fbcopy.toFile().setExecutable(true));
+
+        assertThrows(ExecutionException.class, () -> new FbCopyService()
+                .copyItem(dir + "/OFFICINE.GDB", FbCopyService.BENEFICIAIRE_FIELDS_TO_COPY).get(20, TimeUnit.SECONDS));
     }
 }
