@@ -22,7 +22,7 @@ public class StockMdbService {
     public static final String MEDICAMENT_MDB_TABLE_NAME = "medicament";
     public static final String FACTURE_MDB_TABLE_NAME = "facture";
     public static final String DETAIL_FACTURE_MDB_FACT_TABLE_NAME = "detail_facture";
-    private boolean mIsDatabaseConnected = false;
+    private volatile boolean mIsDatabaseConnected = false;
 
     public Connection connectToMDB(String path) {
         // memory=false and mirrorFolder keep the UCanAccess working copy on disk in the JVM temp
@@ -73,15 +73,17 @@ public class StockMdbService {
                         map.put("max", maxx);
                         info.add(map);
                     }
-                    // Set only after a successful query and never reset to false.
+                    // Set after a successful query; a failed check resets it to false.
                     mIsDatabaseConnected = true;
                     return info;
                 } catch (SQLException e) {
+                    mIsDatabaseConnected = false;
                     throw new RuntimeException(e);
                 } finally {
                     MyUtil.closeConnexionToDatabase(conn);
                 }
             }
+            mIsDatabaseConnected = false;
             throw new RuntimeException("Connection to database failed");
         });
     }
