@@ -29,10 +29,7 @@ class FbCopyServiceTest {
     /** fbcopy reads the field list, then prints a progress line per row: more than a pipe holds. */
     @Test
     void copyEndsWhenFbcopyPrintsMoreThanAPipeHolds() throws Exception {
-        PREFERENCES.put("chifamobilepath", dir.toString());
-        final Path fbcopy = dir.resolve("fbcopy.exe");
-        Files.writeString(fbcopy, "#!/bin/sh\ncat > \"$0.in\"\nseq 100000\n");
-        assertTrue(fbcopy.toFile().setExecutable(true));
+        installFbcopy("#!/bin/sh\ncat > \"$0.in\"\nseq 100000\n");
 
         new FbCopyService().copyItem(dir + "/OFFICINE.GDB", FbCopyService.BENEFICIAIRE_FIELDS_TO_COPY)
                 .get(20, TimeUnit.SECONDS);
@@ -42,12 +39,17 @@ class FbCopyServiceTest {
     /** A copy that fbcopy fails is not reported as done, so its caller does not mark it copied. */
     @Test
     void copyFailsWhenFbcopyFails() throws Exception {
-        PREFERENCES.put("chifamobilepath", dir.toString());
-        final Path fbcopy = dir.resolve("fbcopy.exe");
-        Files.writeString(fbcopy, "#!/bin/sh\ncat > /dev/null\nexit 1\n");
-        assertTrue(fbcopy.toFile().setExecutable(true));
+        installFbcopy("#!/bin/sh\ncat > /dev/null\nexit 1\n");
 
         assertThrows(ExecutionException.class, () -> new FbCopyService()
                 .copyItem(dir + "/OFFICINE.GDB", FbCopyService.BENEFICIAIRE_FIELDS_TO_COPY).get(20, TimeUnit.SECONDS));
+    }
+
+    /** Puts a fake fbcopy.exe, running the given script, in the install folder. */
+    private void installFbcopy(String script) throws Exception {
+        PREFERENCES.put("chifamobilepath", dir.toString());
+        final Path fbcopy = dir.resolve("fbcopy.exe");
+        Files.writeString(fbcopy, script);
+        assertTrue(fbcopy.toFile().setExecutable(true));
     }
 }
