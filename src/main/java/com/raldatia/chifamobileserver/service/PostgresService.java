@@ -158,12 +158,12 @@ public class PostgresService {
     public void insertMissingDateExtract() {
         CompletableFuture.runAsync(() -> {
             Connection postgresConnection = null;
-            Statement postgresStatment = null;
-            ResultSet postgresResltSet = null;
-            PreparedStatement firebirdPreparedStatment = null;
+            Statement postgresStatement = null;
+            ResultSet postgresResultSet = null;
+            PreparedStatement firebirdPreparedStatement = null;
             ResultSet firebirdResultSet = null;
             Connection firebirdConnection = null;
-            Statement firebirdStatment = null;
+            Statement firebirdStatement = null;
             try {
                 // Takes at most 100 BOR rows, newest NUM first, for centres starting with 1, 2 or
                 // 9 that have no DATE_EXTRACT. Characters 5–6 of NUM are compared as text with the
@@ -172,8 +172,8 @@ public class PostgresService {
                 // later run.
                 String getMissingDateExtractSql = "select first 100 b.NUM from bor b where (centre like '1%' or centre like '2%' or centre like '9%') and substring(num from 5 for 2) >= substring(EXTRACT(YEAR FROM CURRENT_DATE) from 3 for 2) and b.DATE_EXTRACT is null order by b.NUM desc";
                 firebirdConnection = firebirdDataSourceConfig.getOrCreateDataSource().getConnection();
-                firebirdStatment = firebirdConnection.createStatement();
-                firebirdResultSet = firebirdStatment.executeQuery(getMissingDateExtractSql);
+                firebirdStatement = firebirdConnection.createStatement();
+                firebirdResultSet = firebirdStatement.executeQuery(getMissingDateExtractSql);
                 // create a list of date extract
                 List<String> bordIds = new ArrayList<>();
                 while (firebirdResultSet.next()) {
@@ -186,7 +186,7 @@ public class PostgresService {
                 }
 
                 postgresConnection = openPostgresConnection();
-                postgresStatment = postgresConnection.createStatement();
+                postgresStatement = postgresConnection.createStatement();
                 // join all bordIds with comma
                 StringBuilder bordIdsInClause = new StringBuilder();
                 for (String bordId : bordIds) {
@@ -201,22 +201,22 @@ public class PostgresService {
                 // 1900-01-01 never reach DATE_EXTRACT. Bordereaux without a usable date stay NULL
                 // and are selected again next time.
                 String getDateExtractSql = "SELECT num_bord, date_depot_ftp FROM bordereau WHERE num_bord IN (" + bordIdsInClause.toString() + ") AND date_depot_ftp > '2000-12-31'";
-                postgresResltSet = postgresStatment.executeQuery(getDateExtractSql);
+                postgresResultSet = postgresStatement.executeQuery(getDateExtractSql);
 
                 // All DATE_EXTRACT updates are committed as one transaction.
                 firebirdConnection.setAutoCommit(false);
                 // Firebird's UPDATE OR INSERT without MATCHING matches on the primary key, so an
                 // existing BOR row is updated rather than duplicated.
                 String insertDateExtractSql = "UPDATE OR INSERT INTO BOR (NUM, DATE_EXTRACT) VALUES (?, ?)";
-                firebirdPreparedStatment = firebirdConnection.prepareStatement(insertDateExtractSql);
-                while (postgresResltSet.next()) {
-                    String numBord = postgresResltSet.getString("num_bord");
-                    java.sql.Date dateDepotFtp = postgresResltSet.getDate("date_depot_ftp");
-                    firebirdPreparedStatment.setString(1, numBord);
-                    firebirdPreparedStatment.setDate(2, dateDepotFtp);
-                    firebirdPreparedStatment.addBatch();
+                firebirdPreparedStatement = firebirdConnection.prepareStatement(insertDateExtractSql);
+                while (postgresResultSet.next()) {
+                    String numBord = postgresResultSet.getString("num_bord");
+                    java.sql.Date dateDepotFtp = postgresResultSet.getDate("date_depot_ftp");
+                    firebirdPreparedStatement.setString(1, numBord);
+                    firebirdPreparedStatement.setDate(2, dateDepotFtp);
+                    firebirdPreparedStatement.addBatch();
                 }
-                firebirdPreparedStatment.executeBatch();
+                firebirdPreparedStatement.executeBatch();
                 firebirdConnection.commit();
                 firebirdConnection.setAutoCommit(true);
                 System.out.println("Missing date_extract inserted successfully");
@@ -225,11 +225,11 @@ public class PostgresService {
                 System.out.println("Failed to insert missing date_extract");
             } finally {
                 try {
-                    if (postgresResltSet != null) {
-                        postgresResltSet.close();
+                    if (postgresResultSet != null) {
+                        postgresResultSet.close();
                     }
-                    if (postgresStatment != null) {
-                        postgresStatment.close();
+                    if (postgresStatement != null) {
+                        postgresStatement.close();
                     }
                     if (postgresConnection != null) {
                         postgresConnection.close();
@@ -237,14 +237,14 @@ public class PostgresService {
                     if (firebirdResultSet != null) {
                         firebirdResultSet.close();
                     }
-                    if (firebirdPreparedStatment != null) {
-                        firebirdPreparedStatment.close();
+                    if (firebirdPreparedStatement != null) {
+                        firebirdPreparedStatement.close();
                     }
                     if (firebirdConnection != null) {
                         firebirdConnection.close();
                     }
-                    if (firebirdStatment != null) {
-                        firebirdStatment.close();
+                    if (firebirdStatement != null) {
+                        firebirdStatement.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -256,54 +256,54 @@ public class PostgresService {
     public void copyBeneficiaireFromPostgress() {
         CompletableFuture.runAsync(() -> {
             Connection postgresConnection = null;
-            Statement postgresStatment = null;
-            ResultSet postgresResltSet = null;
-            PreparedStatement firebirdPreparedStatment = null;
+            Statement postgresStatement = null;
+            ResultSet postgresResultSet = null;
+            PreparedStatement firebirdPreparedStatement = null;
             Connection firebirdConnection = null;
             try {
                 postgresConnection = openPostgresConnection();
-                postgresStatment = postgresConnection.createStatement();
+                postgresStatement = postgresConnection.createStatement();
                 // Copies every beneficiary that has both names. The left self-join adds the names
                 // of the rang '00' holder of the same num_assure. When there is no rang '00' row,
                 // nom_assure and prenom_assure are null.
                 String sql = "SELECT b1.num_assure, b1.rang_ad, b1.nom, b1.prenom, b2.nom AS nom_assure, b2.prenom AS prenom_assure FROM beneficiaire b1 left JOIN beneficiaire b2 ON b1.num_assure = b2.num_assure and b2.rang_ad = '00' WHERE b1.nom <> '' AND b1.prenom <> ''";
-                postgresResltSet = postgresStatment.executeQuery(sql);
+                postgresResultSet = postgresStatement.executeQuery(sql);
 
                 firebirdConnection = firebirdDataSourceConfig.getOrCreateDataSource().getConnection();
 
                 firebirdConnection.setAutoCommit(false);
                 String insertOrUpdateSql = "UPDATE OR INSERT INTO BENEFICIAIRE (no_assure, rang_ad, nom, prenom, NOM_ASSURE, PRENOM_ASSURE) VALUES (?, ?, ?, ?, ?, ?)";
-                firebirdPreparedStatment = firebirdConnection.prepareStatement(insertOrUpdateSql);
+                firebirdPreparedStatement = firebirdConnection.prepareStatement(insertOrUpdateSql);
                 int batchSize = 10000;
                 int count = 0;
-                while (postgresResltSet.next()) {
-                    String num_assure = postgresResltSet.getString("num_assure");
-                    String rang_ad = postgresResltSet.getString("rang_ad");
-                    String nom = postgresResltSet.getString("nom");
-                    String prenom = postgresResltSet.getString("prenom");
-                    String nom_assure = postgresResltSet.getString("nom_assure");
-                    String prenom_assure = postgresResltSet.getString("prenom_assure");
+                while (postgresResultSet.next()) {
+                    String num_assure = postgresResultSet.getString("num_assure");
+                    String rang_ad = postgresResultSet.getString("rang_ad");
+                    String nom = postgresResultSet.getString("nom");
+                    String prenom = postgresResultSet.getString("prenom");
+                    String nom_assure = postgresResultSet.getString("nom_assure");
+                    String prenom_assure = postgresResultSet.getString("prenom_assure");
 
-                    firebirdPreparedStatment.setString(1, num_assure);
-                    firebirdPreparedStatment.setString(2, rang_ad);
-                    firebirdPreparedStatment.setString(3, nom);
-                    firebirdPreparedStatment.setString(4, prenom);
-                    firebirdPreparedStatment.setString(5, nom_assure);
-                    firebirdPreparedStatment.setString(6, prenom_assure);
-                    firebirdPreparedStatment.addBatch();
+                    firebirdPreparedStatement.setString(1, num_assure);
+                    firebirdPreparedStatement.setString(2, rang_ad);
+                    firebirdPreparedStatement.setString(3, nom);
+                    firebirdPreparedStatement.setString(4, prenom);
+                    firebirdPreparedStatement.setString(5, nom_assure);
+                    firebirdPreparedStatement.setString(6, prenom_assure);
+                    firebirdPreparedStatement.addBatch();
 
                     count++;
                     // Every 10000 rows are committed separately. A failure midway keeps the chunks
                     // already committed, and the flag below stays unset, so the next run repeats
                     // the copy. UPDATE OR INSERT makes that repeat harmless.
                     if (count % batchSize == 0) {
-                        firebirdPreparedStatment.executeBatch();
+                        firebirdPreparedStatement.executeBatch();
                         firebirdConnection.commit();
                     }
                 }
 
 
-                firebirdPreparedStatment.executeBatch();
+                firebirdPreparedStatement.executeBatch();
                 firebirdConnection.commit();
                 firebirdConnection.setAutoCommit(true);
                 // This is set only after the final commit, so a partial copy is never marked as
@@ -322,17 +322,17 @@ public class PostgresService {
                 });
             } finally {
                 try {
-                    if (postgresResltSet != null) {
-                        postgresResltSet.close();
+                    if (postgresResultSet != null) {
+                        postgresResultSet.close();
                     }
-                    if (postgresStatment != null) {
-                        postgresStatment.close();
+                    if (postgresStatement != null) {
+                        postgresStatement.close();
                     }
                     if (postgresConnection != null) {
                         postgresConnection.close();
                     }
-                    if (firebirdPreparedStatment != null) {
-                        firebirdPreparedStatment.close();
+                    if (firebirdPreparedStatement != null) {
+                        firebirdPreparedStatement.close();
                     }
                     if (firebirdConnection != null) {
                         firebirdConnection.close();
@@ -1054,8 +1054,8 @@ public class PostgresService {
                 // id_bord stored under CONFIG 'last_id'.
                 if (!errorInBorTable) {
                     String queryLastId = "SELECT VALUE_CONFIG FROM CONFIG WHERE KEY_CONFIG = 'last_id'";
-                    PreparedStatement queryLastIdPreparedStatment = firebirdConnection.prepareStatement(queryLastId);
-                    ResultSet resultSet = queryLastIdPreparedStatment.executeQuery();
+                    PreparedStatement queryLastIdPreparedStatement = firebirdConnection.prepareStatement(queryLastId);
+                    ResultSet resultSet = queryLastIdPreparedStatement.executeQuery();
                     if (resultSet.next()) {
                         lastId = resultSet.getInt("VALUE_CONFIG");
                     }
