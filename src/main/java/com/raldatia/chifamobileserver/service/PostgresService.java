@@ -1032,14 +1032,14 @@ public class PostgresService {
             ResultSet postgresResultSet = null;
             PreparedStatement firebirdPreparedStatement = null;
             Connection firebirdConnection = null;
-            Connection firebirdConnection0 = null;
+            Connection borCheckConnection = null;
             try {
                 boolean errorInBorTable = false;
-                firebirdConnection0 = firebirdDataSourceConfig.getOrCreateDataSource().getConnection();
+                borCheckConnection = firebirdDataSourceConfig.getOrCreateDataSource().getConnection();
                 // This lists the EN_COURS numbers from CENTRE that have no matching BOR row. Any
                 // single row is enough to trigger a full recopy.
                 String queryCurrentIds = "select en.EN_COURS, b.NUM from (select EN_COURS from centre where EN_COURS is not null) en left join bor b on en.EN_COURS = b.NUM where b.NUM is null";
-                PreparedStatement queryCurrentIdsDoesNotExistInBor = firebirdConnection0.prepareStatement(queryCurrentIds);
+                PreparedStatement queryCurrentIdsDoesNotExistInBor = borCheckConnection.prepareStatement(queryCurrentIds);
                 ResultSet currentIdsResultSet = queryCurrentIdsDoesNotExistInBor.executeQuery();
 
                 if (currentIdsResultSet.next()) {
@@ -1119,8 +1119,8 @@ public class PostgresService {
                         firebirdConnection.close();
                     }
                     // Closing the pooled connection also closes its statement and result set.
-                    if (firebirdConnection0 != null) {
-                        firebirdConnection0.close();
+                    if (borCheckConnection != null) {
+                        borCheckConnection.close();
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
