@@ -114,7 +114,7 @@ public class CnasSignedService {
      * The walk is recursive, and only files named like facture XML files are parsed. A file that
      * fails to parse is logged and left out. Null is returned only if the walk itself fails.
      */
-    public List<ParsingResult> processFolder(Path folderPath, ProccessType proccessType) {
+    public List<ParsingResult> processFolder(Path folderPath, ProccessType processType) {
         Stream<Path> paths=null;
         List<ParsingResult> results;
         try {
@@ -122,9 +122,9 @@ public class CnasSignedService {
             results = paths.filter(filename -> this.mFactureFilenamePattern.matcher(filename.getFileName().toString()).find()).
                     map(p -> {
                         try {
-                            if(proccessType == ProccessType.FACTURES)
+                            if(processType == ProccessType.FACTURES)
                                 return parseXml(p.toFile());
-                            else if (proccessType == ProccessType.NAMES)
+                            else if (processType == ProccessType.NAMES)
                                 return parseXmlForNames(p.toFile());
                             // No other process type is handled. The resulting null is filtered out
                             // below.
@@ -157,8 +157,8 @@ public class CnasSignedService {
         HashMap<String, String> benef = new HashMap<>();
         try (InputStream in = Files.newInputStream(file.toPath())) {
             XMLStreamReader reader = initializeXmlReader(file, in);
-            for (String filed : factureFields)
-                facture.put(filed, "");
+            for (String field : factureFields)
+                facture.put(field, "");
 
             while (reader.hasNext()) {
                 int event = reader.next();
@@ -269,8 +269,8 @@ public class CnasSignedService {
         List<HashMap<String, String>> details = new ArrayList<>();
         try (InputStream in = Files.newInputStream(file.toPath())) {
             XMLStreamReader reader = initializeXmlReader(file, in);
-            for (String filed : factureFields)
-                facture.put(filed, "");
+            for (String field : factureFields)
+                facture.put(field, "");
 
             boolean inDetailFact = false;
             HashMap<String, String> detailFact = new HashMap<>();
@@ -325,8 +325,7 @@ public class CnasSignedService {
             return null;
         }
         if (!facture.containsKey("NO_FACT")){
-            String path = file.getName();
-            System.out.println("Filename =========> " + path);
+            System.out.println("Filename =========> " + file.getName());
         }
 
         String version = facture.get("VERSION");
@@ -398,8 +397,8 @@ public class CnasSignedService {
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             XMLStreamReader reader = factory.createXMLStreamReader(in, encoding);
 
-            for (String filed : factureFields)
-                facture.put(filed, "");
+            for (String field : factureFields)
+                facture.put(field, "");
 
             boolean inDetailFact = false;
             HashMap<String, String> detailFact = new HashMap<>();
@@ -469,8 +468,7 @@ public class CnasSignedService {
         }
 
         if (!facture.containsKey("NO_FACT")){
-            String path = file.getName();
-            System.out.println("Filename =========> " + path);
+            System.out.println("Filename =========> " + file.getName());
         }
 
         return result;
@@ -546,7 +544,7 @@ public class CnasSignedService {
         if(!checkCnasSignedFolderExistence()) return;
 
         // wait to fetchParsedBords finish to execute the rest of the code then after that we loop throw the bord to insert them inside raldatia db
-        appChifaMdbService.fetchParsedBords().thenAccept(bordsToExeclud -> {
+        appChifaMdbService.fetchParsedBords().thenAccept(bordsToExclude -> {
             try {
                 List<String> centres = new ArrayList<>();
                 Files.walkFileTree(Paths.get(MyUtil.getCnasSignedPath()), new SimpleFileVisitor<Path>() {
@@ -569,7 +567,7 @@ public class CnasSignedService {
                                 if (isClotured(dir)) {
                                     // A closed bord that has already been parsed is skipped
                                     // together with its whole subtree.
-                                    if (bordsToExeclud.contains(bordId)) {
+                                    if (bordsToExclude.contains(bordId)) {
                                         System.out.println("skipped");
                                         return FileVisitResult.SKIP_SUBTREE;
                                     }
@@ -740,7 +738,7 @@ public class CnasSignedService {
                     return FileVisitResult.CONTINUE;
                 }
             });
-        } catch (java.nio.file.NoSuchFileException e) {
+        } catch (NoSuchFileException e) {
         } catch (IOException e) {
             e.printStackTrace();
         }
