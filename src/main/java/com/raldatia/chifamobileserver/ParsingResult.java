@@ -118,12 +118,10 @@ public class ParsingResult {
         for (var detail: this.details) {
             var map = new HashMap<String, String>();
 
-            var nFacture = facture.get("NO_FACT");
-            map.put("N_FACTURE", nFacture);
+            map.put("N_FACTURE", facture.get("NO_FACT"));
 
 
-            var nBourdereau = facture.get("NO_BORDEREAU_FACT");
-            map.put("N_BOURDEREAU", nBourdereau);
+            map.put("N_BOURDEREAU", facture.get("NO_BORDEREAU_FACT"));
 
 
 
@@ -219,11 +217,11 @@ public class ParsingResult {
         if (dateFinDroitBenef == null || dateFinDroitBenef.isEmpty()) {
             return null;
         }else {
-            HashMap<String, String> ayentDroitEntry = new HashMap<>();
-            ayentDroitEntry.put("N_ASSURE", nAssure);
-            ayentDroitEntry.put("RANG_AD", rangAd);
-            ayentDroitEntry.put("FIN_DROIT", facture.get("DATE_FIN_DROIT_BENEF"));
-            result.add(ayentDroitEntry);
+            HashMap<String, String> ayantDroitEntry = new HashMap<>();
+            ayantDroitEntry.put("N_ASSURE", nAssure);
+            ayantDroitEntry.put("RANG_AD", rangAd);
+            ayantDroitEntry.put("FIN_DROIT", facture.get("DATE_FIN_DROIT_BENEF"));
+            result.add(ayantDroitEntry);
             return result;
         }
     }
