@@ -344,7 +344,7 @@ public class AppChifaMdbService {
                  Statement factureQuery = mdb.createStatement();
                  ResultSet facture = factureQuery.executeQuery("SELECT * FROM " + StockMdbService.FACTURE_MDB_TABLE_NAME);
                  PreparedStatement detailQuery = mdb.prepareStatement("SELECT * FROM "
-                         + StockMdbService.DETAIL_FACTURE_MDB_FACT_TABLE_NAME + " WHERE num_fact = ?");
+                         + StockMdbService.DETAIL_FACTURE_MDB_TABLE_NAME + " WHERE num_fact = ?");
                  PreparedStatement factureStatement = firebird.prepareStatement(PostgresFactureCopy.UPSERT_FACTURE_SQL);
                  PreparedStatement detailStatement = firebird.prepareStatement(PostgresFactureCopy.UPSERT_DETAIL_SQL)) {
                 firebird.setAutoCommit(false);

@@ -21,21 +21,19 @@ public class StockMdbService {
 
     public static final String MEDICAMENT_MDB_TABLE_NAME = "medicament";
     public static final String FACTURE_MDB_TABLE_NAME = "facture";
-    public static final String DETAIL_FACTURE_MDB_FACT_TABLE_NAME = "detail_facture";
+    public static final String DETAIL_FACTURE_MDB_TABLE_NAME = "detail_facture";
     private volatile boolean mIsDatabaseConnected = false;
 
     public Connection connectToMDB(String path) {
         // memory=false and mirrorFolder keep the UCanAccess working copy on disk in the JVM temp
         // directory.
         String url = "jdbc:ucanaccess://" + path + ";memory=false;mirrorFolder=java.io.tmpdir";
-        Connection conn;
         try {
-            conn = DriverManager.getConnection(url);
+            return DriverManager.getConnection(url);
         } catch (SQLException e) {
             // Failure throws instead of returning null.
             throw new RuntimeException(e);
         }
-        return conn;
     }
 
     public boolean isConnected() {
@@ -61,16 +59,16 @@ public class StockMdbService {
                     while (resultSet.next()) {
                         HashMap<String, String> map = new HashMap<>();
                         String stats = resultSet.getString("stats").trim();
-                        String countt = resultSet.getString("countt").trim();
+                        String count = resultSet.getString("countt").trim();
                         // min and max are not trimmed and may be null.
-                        String minn = resultSet.getString("minn");
-                        String maxx = resultSet.getString("maxx");
+                        String min = resultSet.getString("minn");
+                        String max = resultSet.getString("maxx");
                         map.put("stats", stats);
                         // Output keys are renamed: countt becomes "count", minn becomes "min",
                         // maxx becomes "max".
-                        map.put("count", countt);
-                        map.put("min", minn);
-                        map.put("max", maxx);
+                        map.put("count", count);
+                        map.put("min", min);
+                        map.put("max", max);
                         info.add(map);
                     }
                     // Set after a successful query; a failed check resets it to false.
