@@ -14,18 +14,17 @@ import org.springframework.stereotype.Service;
 @Service
 public class PostgresConfigService {
 
-    static final String LINE_ENSUED_EXIXT = "lineexist";
+    static final String LINE_ENSURED_EXISTS = "lineexist";
 
     public void ensurePgHbaLineExists() {
         // A persisted flag limits this to one successful pass. An IOException leaves the flag
         // unset, so the next call retries.
-        if (!MyParametre.getBoolean(LINE_ENSUED_EXIXT)) {
+        if (!MyParametre.getBoolean(LINE_ENSURED_EXISTS)) {
             //search this line inside pg_hba.conf and create it if not exist
             Path path = Paths.get(MyParametre.getChifa2DatabasePath().toUpperCase()
                     .replace("STOCK.MDB", "") + "CHIFA_OFFICINE_DB\\data\\pg_hba.conf");
-            List<String> lines = null;
             try {
-                lines = Files.readAllLines(path);
+                List<String> lines = Files.readAllLines(path);
                 String lineToAdd = "host    all             all             0.0.0.0/0            md5";
                 // Spaces are ignored, so the same line with other alignment counts as present.
                 // Tabs are not stripped.
@@ -35,7 +34,7 @@ public class PostgresConfigService {
                     // Rewrites the whole file with the new line at the end.
                     Files.write(path, lines, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
                 }
-                MyParametre.put(LINE_ENSUED_EXIXT, true);
+                MyParametre.put(LINE_ENSURED_EXISTS, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
