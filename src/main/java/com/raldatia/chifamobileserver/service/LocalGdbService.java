@@ -23,7 +23,7 @@ public class LocalGdbService {
      * list.
      */
     public List<String> getAssureFields() {
-        String ASSURE_FIELDS = "SELECT r.RDB$FIELD_NAME FROM RDB$RELATION_FIELDS r WHERE r.RDB$RELATION_NAME = 'ASSURE';";
+        String assureFieldsQuery = "SELECT r.RDB$FIELD_NAME FROM RDB$RELATION_FIELDS r WHERE r.RDB$RELATION_NAME = 'ASSURE';";
         Connection connection = ConnectionManager.getLocalInstance().getConnection();
         if (connection == null) {
             throw new RuntimeException("Connection to local database is null");
@@ -31,7 +31,7 @@ public class LocalGdbService {
         List<String> fields = new ArrayList<>();
 
         try (Statement st = connection.createStatement();
-             ResultSet rs = st.executeQuery(ASSURE_FIELDS)) {
+             ResultSet rs = st.executeQuery(assureFieldsQuery)) {
             while (rs.next()) {
                 fields.add(rs.getString("RDB$FIELD_NAME").trim());
             }
