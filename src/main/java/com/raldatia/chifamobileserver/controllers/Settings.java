@@ -179,24 +179,24 @@ public class Settings implements Initializable {
 
     private void showTodayStats() {
         appChifaMdbService.getTodayStats().thenAccept(stats -> {
-            String statsConetnt = stats.get("ALL") + " factures";
+            String statsContent = stats.get("ALL") + " factures";
             // Each optional count is appended only when present and above zero. Integer.parseInt
             // throws on non-numeric text, which fails the callback and leaves the label unchanged.
             // For example, ALL=12, CNAS=5, CASNOS=0 gives "12 factures, CNAS: 5". A null ALL shows
             // as "null factures".
             if (stats.get("CNAS") != null && Integer.parseInt(stats.get("CNAS")) > 0) {
-                statsConetnt += ", CNAS: " + stats.get("CNAS");
+                statsContent += ", CNAS: " + stats.get("CNAS");
             }
             if (stats.get("CASNOS") != null && Integer.parseInt(stats.get("CASNOS")) > 0) {
-                statsConetnt += ", CASNOS: " + stats.get("CASNOS");
+                statsContent += ", CASNOS: " + stats.get("CASNOS");
             }
             if (stats.get("HORS CHIFA") != null && Integer.parseInt(stats.get("HORS CHIFA")) > 0) {
-                statsConetnt += ", HORS CHIFA: " + stats.get("HORS CHIFA");
+                statsContent += ", HORS CHIFA: " + stats.get("HORS CHIFA");
             }
             if (stats.get("PHARMNOS") != null && Integer.parseInt(stats.get("PHARMNOS")) > 0) {
-                statsConetnt += ", PHARMNOS: " + stats.get("PHARMNOS");
+                statsContent += ", PHARMNOS: " + stats.get("PHARMNOS");
             }
-            MyUtil.setTextSafe(todayStatsLable, statsConetnt);
+            MyUtil.setTextSafe(todayStatsLable, statsContent);
         });
     }
 
@@ -222,20 +222,19 @@ public class Settings implements Initializable {
                 });
     }
 
-    private void handleNotScannedPersontageLable(int notScannedPersontage) {
+    private void handleNotScannedPercentageLabel(int notScannedPercentage) {
         // Only exactly 100 is shown in green. Every other value, including anything above 100, is
         // red.
-        if (notScannedPersontage == 100) {
+        if (notScannedPercentage == 100) {
             scannedFacturePersontageLabel.setStyle("-fx-text-fill: green");
         } else {
             scannedFacturePersontageLabel.setStyle("-fx-text-fill: red");
         }
-        scannedFacturePersontageLabel.setText("(" + notScannedPersontage + "%)");
+        scannedFacturePersontageLabel.setText("(" + notScannedPercentage + "%)");
     }
 
     private void checkCnasSignedExist() {
-        boolean isCnasSignedFolderExist = cnasSignedService.isCnasSignedFolderExist();
-        if (isCnasSignedFolderExist) {
+        if (cnasSignedService.isCnasSignedFolderExist()) {
             changeDatabaseStatusImage(Status.OK, database2StatusCircle);
         } else {
             changeDatabaseStatusImage(Status.ERROR, database2StatusCircle);
@@ -559,7 +558,7 @@ public class Settings implements Initializable {
     }
 
     public interface ListenFromActivity {
-        void getSateOfNetworkListener();
+        void getStateOfNetworkListener();
     }
 
     /**
@@ -666,10 +665,10 @@ public class Settings implements Initializable {
         final String email = MyParametre.getUserEmail();
         final Toolkit toolkit = Toolkit.getDefaultToolkit();
         final Clipboard clipboard = toolkit.getSystemClipboard();
-        final StringSelection strse = new StringSelection(email);
+        final StringSelection selection = new StringSelection(email);
         // No clipboard owner is registered, so no callback fires when another application replaces
         // the contents.
-        clipboard.setContents(strse, null);
+        clipboard.setContents(selection, null);
         Notifications.create().text("Email copié dans le presse-papiers").showInformation();
     }
 }
