@@ -80,7 +80,7 @@ public class Client implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
         clientRestService.getDatabasePath();
         initUI();
-        iniOnClicks();
+        initOnClicks();
         checkDatabaseConnection();
         updaterService.silentUpdate();
         appChifaMdbService.backupDatabase();
@@ -93,14 +93,14 @@ public class Client implements Initializable {
 
     /**
      * Asks the local service for backups newer than the newest file already in the backups folder
-     * and saves the returned file there. Both this method and getLastFileTimestemp build the same
+     * and saves the returned file there. Both this method and getLastFileTimestamp build the same
      * upper-cased path, so the "since" value comes from the folder being written to.
      */
     private void backup() {
         String path = MyParametre.getChifaClientFolder().toUpperCase() + "\\backups\\";
         // since is epoch milliseconds, or "0" when there is nothing local yet. For example, local
         // files modified at 1000 and 2500 ms give since=2500.
-        String url = "http://localhost:58381/api/backup/download?since=" + getLastFileTimestemp();
+        String url = "http://localhost:58381/api/backup/download?since=" + getLastFileTimestamp();
         RestTemplate restTemplate = new RestTemplate();
         try {
             ResponseEntity<Resource> response = restTemplate.getForEntity(url, Resource.class);
@@ -133,7 +133,7 @@ public class Client implements Initializable {
     /**
      * A file whose time cannot be read counts as 0. An empty or missing folder yields "0".
      */
-    private String getLastFileTimestemp() {
+    private String getLastFileTimestamp() {
         String backupPath = MyParametre.getChifaClientFolder().toUpperCase() + "\\backups\\";
         Path directory = Paths.get(backupPath);
 
@@ -165,7 +165,7 @@ public class Client implements Initializable {
     /**
      * Clicking the status circle rereads the server IP and repeats the connection check.
      */
-    private void iniOnClicks() {
+    private void initOnClicks() {
         raldatiaDatabaseStatusCircle.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             serverIpTextField.setText(configFileService.readServerIP());
             checkDatabaseConnection();
