@@ -51,7 +51,7 @@ public class TrayIconInitializer {
     private TrayIcon trayIcon;
     /** Read from the setting "superAdminPassword"; unset, no password passes this way. */
     @Value("${superAdminPassword:#{null}}")
-    private String supperAdminPassword;
+    private String superAdminPassword;
     @Autowired
     private AppChifaMdbService appChifaMdbService;
     @Autowired
@@ -166,12 +166,12 @@ public class TrayIconInitializer {
             });
         }
     };
-    private final ActionListener onSearchAboutCurrentBorderauItemItemClicked = e -> {
+    private final ActionListener onSearchAboutCurrentBordereauItemClicked = e -> {
         if(e.getModifiers() == 64){
             cnasSignedService.loopThroughCentreFoldersLookingForCurrentBords();
         }
     };
-    private final ActionListener onScanCurrenBordsItemClicked = e -> {
+    private final ActionListener onScanCurrentBordsItemClicked = e -> {
         if(e.getModifiers() == 64){
             cnasSignedService.scanCurrentBordsXMLFiles();
         }
@@ -244,12 +244,12 @@ public class TrayIconInitializer {
         }
 
     };
-    private final ActionListener onCopyBeneficiaireFromPostgressItemClick = e -> {
+    private final ActionListener onCopyBeneficiaireFromPostgresItemClick = e -> {
         if(e.getModifiers() == 64){
             postgresService.copyBeneficiaireFromPostgress();
         }
     };
-    private final ActionListener onCopyBenefeciaireFromOfficineItemClick = e -> {
+    private final ActionListener onCopyBeneficiaireFromOfficineItemClick = e -> {
         if(e.getModifiers() == 64){
             fbCopyService.copyBeneficiaire(false);
         }
@@ -291,13 +291,13 @@ public class TrayIconInitializer {
                 MenuItem importMedicamentsCSVItem = new MenuItem("Importer Medicaments CSV");
                 importMedicamentsCSVItem.addActionListener(onImportMedicamentsCSVItemClicked);
                 consoleMenu.add(importMedicamentsCSVItem);
-                MenuItem copyBenefeciaireFromOfficine = new MenuItem("Copier Beneficiaire (Chifa1)");
-                copyBenefeciaireFromOfficine.addActionListener(onCopyBenefeciaireFromOfficineItemClick);
-                consoleMenu.add(copyBenefeciaireFromOfficine);
+                MenuItem copyBeneficiaireFromOfficine = new MenuItem("Copier Beneficiaire (Chifa1)");
+                copyBeneficiaireFromOfficine.addActionListener(onCopyBeneficiaireFromOfficineItemClick);
+                consoleMenu.add(copyBeneficiaireFromOfficine);
                 consoleMenu.addSeparator();
-                MenuItem copyBenefeciaireFromPostgress = new MenuItem("Copier Beneficiaire");
-                copyBenefeciaireFromPostgress.addActionListener(onCopyBeneficiaireFromPostgressItemClick);
-                consoleMenu.add(copyBenefeciaireFromPostgress);
+                MenuItem copyBeneficiaireFromPostgres = new MenuItem("Copier Beneficiaire");
+                copyBeneficiaireFromPostgres.addActionListener(onCopyBeneficiaireFromPostgresItemClick);
+                consoleMenu.add(copyBeneficiaireFromPostgres);
                 MenuItem factureCountItem = new MenuItem("Facture Count (CHIFA)");
                 factureCountItem.addActionListener(e -> postgresService.showFacturesCount());
                 consoleMenu.add(factureCountItem);
@@ -369,7 +369,7 @@ public class TrayIconInitializer {
         Optional<Pair<String, String>> result = dialog.showAndWait();
         result.ifPresent(usernamePassword -> {
             System.out.println("email=" + usernamePassword.getKey());
-            if (usernamePassword.getValue().equals(supperAdminPassword)) {
+            if (usernamePassword.getValue().equals(superAdminPassword)) {
                 System.exit(0);
                 return;
             }
@@ -379,26 +379,26 @@ public class TrayIconInitializer {
 
     private void exitIfPasswordCorrect(String email, String password) {
         authService.login(email, password)
-                .thenAccept(resulte -> {
+                .thenAccept(result -> {
                     Platform.runLater(() -> {
                         System.out.println("login successfully");
                         System.exit(0);
                     });
                 }).exceptionally(throwable -> {
                     // pick the message from the type of the failure cause
-                    String propitiateErrorMessage;
+                    String appropriateErrorMessage;
                     if (throwable.getCause() instanceof EmailNotFoundException) {
-                        propitiateErrorMessage = "L'adresse e-mail n'existe pas";
+                        appropriateErrorMessage = "L'adresse e-mail n'existe pas";
                     } else if (throwable.getCause() instanceof InvalidPasswordException) {
-                        propitiateErrorMessage = "Le mot de passe est incorrect";
+                        appropriateErrorMessage = "Le mot de passe est incorrect";
                     } else if (throwable.getCause() instanceof UserDisabledException) {
-                        propitiateErrorMessage = "Le compte est désactivé";
+                        appropriateErrorMessage = "Le compte est désactivé";
                     } else if (throwable.getCause() instanceof TooManyAttemptsException) {
-                        propitiateErrorMessage = "Trop de tentatives de connexion";
+                        appropriateErrorMessage = "Trop de tentatives de connexion";
                     } else {
-                        propitiateErrorMessage = "Une erreur est survenue";
+                        appropriateErrorMessage = "Une erreur est survenue";
                     }
-                    Platform.runLater(() -> Notifications.create().title("Error").text(propitiateErrorMessage).position(Pos.BOTTOM_RIGHT).showWarning());
+                    Platform.runLater(() -> Notifications.create().title("Error").text(appropriateErrorMessage).position(Pos.BOTTOM_RIGHT).showWarning());
                     return null;
                 });
     }
@@ -420,7 +420,7 @@ public class TrayIconInitializer {
         Optional<Pair<String, String>> result = dialog.showAndWait();
         result.ifPresent(usernamePassword -> {
             System.out.println("email=" + usernamePassword.getKey());
-            if (usernamePassword.getValue().equals(supperAdminPassword)) {
+            if (usernamePassword.getValue().equals(superAdminPassword)) {
                 authService.logout();
                 return;
             }
@@ -434,19 +434,19 @@ public class TrayIconInitializer {
                     authService.logout();
                 }).exceptionally(throwable -> {
                     // pick the message from the type of the failure cause
-                    String propitiateErrorMessage;
+                    String appropriateErrorMessage;
                     if (throwable.getCause() instanceof EmailNotFoundException) {
-                        propitiateErrorMessage = "L'adresse e-mail n'existe pas";
+                        appropriateErrorMessage = "L'adresse e-mail n'existe pas";
                     } else if (throwable.getCause() instanceof InvalidPasswordException) {
-                        propitiateErrorMessage = "Le mot de passe est incorrect";
+                        appropriateErrorMessage = "Le mot de passe est incorrect";
                     } else if (throwable.getCause() instanceof UserDisabledException) {
-                        propitiateErrorMessage = "Le compte est désactivé";
+                        appropriateErrorMessage = "Le compte est désactivé";
                     } else if (throwable.getCause() instanceof TooManyAttemptsException) {
-                        propitiateErrorMessage = "Trop de tentatives de connexion";
+                        appropriateErrorMessage = "Trop de tentatives de connexion";
                     } else {
-                        propitiateErrorMessage = "Une erreur est survenue";
+                        appropriateErrorMessage = "Une erreur est survenue";
                     }
-                    Platform.runLater(() -> Notifications.create().title("Error").text(propitiateErrorMessage).position(Pos.BOTTOM_RIGHT).showWarning());
+                    Platform.runLater(() -> Notifications.create().title("Error").text(appropriateErrorMessage).position(Pos.BOTTOM_RIGHT).showWarning());
                     return null;
                 });
     }
