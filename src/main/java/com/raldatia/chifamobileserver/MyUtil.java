@@ -77,11 +77,10 @@ public class MyUtil {
             String sshTunnel = preferences.get("sshTunnel", "off");
             // A missing preference defaults to "off", so both cases end here without a request.
             // Any other value is taken as the base URL.
-            if (sshTunnel == null || !sshTunnel.equalsIgnoreCase("off") == false) {
+            if (sshTunnel == null || sshTunnel.equalsIgnoreCase("off")) {
                 return false;
             }
-            String url = sshTunnel;
-            url += "/actuator/health";
+            String url = sshTunnel + "/actuator/health";
             OkHttpClient client = new OkHttpClient();
 
             Request.Builder builder = new Request.Builder().
@@ -145,11 +144,10 @@ public class MyUtil {
         String sshTunnel = preferences.get(
                         "sshTunnel", null);
         return Single.fromCallable(() -> {
-            if (sshTunnel == null || !sshTunnel.equalsIgnoreCase("off") == false) {
+            if (sshTunnel == null || sshTunnel.equalsIgnoreCase("off")) {
                 return false;
             }
             LOGGER.info("checking 4G tunneling");
-            var JSON = MediaType.parse("application/json; charset=utf-8");
 
             String url = sshTunnel + "/actuator/health";
             Request.Builder builder = new Request.Builder()
@@ -247,9 +245,7 @@ public class MyUtil {
                 // Connecting a UDP socket sends no packet. It only makes the OS pick the local
                 // address that routes toward that host, which is then read back.
                 socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
-                String localIP = socket.getLocalAddress().getHostAddress();
-
-                String currentLocalIp = localIP;
+                String currentLocalIp = socket.getLocalAddress().getHostAddress();
 
                 //if local ip changed store the current local ip to the preferences
                 if (!currentLocalIp.equals(previousLocalIp)) {
@@ -281,9 +277,7 @@ public class MyUtil {
 
             try(final DatagramSocket socket = new DatagramSocket()){
                 socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
-                String localIP = socket.getLocalAddress().getHostAddress();
-
-                return localIP;
+                return socket.getLocalAddress().getHostAddress();
 
 
             } catch (SocketException e) {
@@ -304,9 +298,7 @@ public class MyUtil {
     public static String getLoalIP() {
         try(final DatagramSocket socket = new DatagramSocket()) {
             socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
-            String localIP = socket.getLocalAddress().getHostAddress();
-
-            return localIP;
+            return socket.getLocalAddress().getHostAddress();
 
 
         } catch (SocketException | UnknownHostException e) {
@@ -419,7 +411,7 @@ public class MyUtil {
      * Swaps the first two slash-separated parts: "a/b/c" becomes "b/a/c". Fewer than three parts
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static String  getFormatedDateForSql(String date) {
+    public static String  getFormattedDateForSql(String date) {
         String[] dateParts = date.split("/");
         return dateParts[1] + "/" + dateParts[0] + "/" + dateParts[2];
     }
@@ -487,8 +479,7 @@ public class MyUtil {
 
         if (selectedFile != null) {
             LOGGER.info("selected file " + selectedFile);
-            String path = selectedFile.getAbsolutePath();
-           return path;
+            return selectedFile.getAbsolutePath();
         }
 
         return null;
@@ -586,9 +577,7 @@ public class MyUtil {
      */
     public static String getFirebirdLastModifiedTimestamp(File file) {
         long fileTime = file.lastModified();
-        var timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(fileTime));
-
-        return timestamp;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(fileTime));
     }
 
     public static String getLastModifiedDate(File file) {
@@ -655,8 +644,7 @@ public class MyUtil {
             return removeFileNameFromPath(stockMdbPath) + "\\cnas_signed";
 
         }else {
-            String chifaClientFolder = MyParametre.getChifaClientFolder();
-            return chifaClientFolder + "\\cnas_signed";
+            return MyParametre.getChifaClientFolder() + "\\cnas_signed";
         }
     }
 
