@@ -23,7 +23,7 @@ public class MyParametre {
     public static final String BENEFICIAIRE_COPIED_REGEDIT_FIELD = "beneficiaireCopied2";
     public static final String NAMES_COPIED_IN_CLIENT_REGEDIT_FIELD = "namesCopiedInClient";
     private static final String CHIFA_CLIENT_FOLDER_PATH_REGEDIT_FIELD = "chifaClientFolderPath";
-    private static final String CHIFA_CLIENT_FOLDER_PATH_REGEDIT_DEFULT_VALUE = "D:\\CHIFA_OFFICINE";
+    private static final String CHIFA_CLIENT_FOLDER_PATH_REGEDIT_DEFAULT_VALUE = "D:\\CHIFA_OFFICINE";
     private static final String APP_TYPE = "appType";
     private static final String KEY_CHIFA_MOBILE_PATH = "chifamobilepath";
 
@@ -63,13 +63,13 @@ public class MyParametre {
     }
 
     /**
-     * Reads true until setNotFirstTimeLunch stores false.
+     * Reads true until setNotFirstTimeLaunch stores false.
      */
-    public static boolean isFirstTimeLunch() {
+    public static boolean isFirstTimeLaunch() {
         return preferences.getBoolean("first_time", true);
     }
 
-    public static void setNotFirstTimeLunch() {
+    public static void setNotFirstTimeLaunch() {
         preferences.putBoolean("first_time", false);
     }
 
@@ -136,7 +136,7 @@ public class MyParametre {
         return preferences.getBoolean(SIX_FIELDS_COPIED_REGEDIT_FIELD, false);
     }
 
-    public static boolean isNamesCoppiedInClient() {
+    public static boolean isNamesCopiedInClient() {
         return preferences.getBoolean(NAMES_COPIED_IN_CLIENT_REGEDIT_FIELD, false);
     }
     public static AppType getAppType() {
@@ -144,7 +144,7 @@ public class MyParametre {
     }
 
     public static String getChifaClientFolder() {
-        return preferences.get(CHIFA_CLIENT_FOLDER_PATH_REGEDIT_FIELD, CHIFA_CLIENT_FOLDER_PATH_REGEDIT_DEFULT_VALUE);
+        return preferences.get(CHIFA_CLIENT_FOLDER_PATH_REGEDIT_FIELD, CHIFA_CLIENT_FOLDER_PATH_REGEDIT_DEFAULT_VALUE);
     }
 
     public static void setChifaClientFolder(final String path) {
