@@ -28,9 +28,7 @@ public class PushNotifications {
 		String idToken = preferences.get("idToken", "idToken was not found.");
 
 		String formattedNum = formatBordereauNumber(num);
-		String json;
-
-		json = String.format("{\"idToken\": \"%s\",\"num\": \"%s\",\"centre\": \"%s\"}", idToken,formattedNum, centre);
+		String json = String.format("{\"idToken\": \"%s\",\"num\": \"%s\",\"centre\": \"%s\"}", idToken,formattedNum, centre);
 
 		Call call = MyUtil.runInBackground(client,"https://push-functions.example/sendNewBordPushNotification",json,30);
 		call.enqueue(new Callback() {
