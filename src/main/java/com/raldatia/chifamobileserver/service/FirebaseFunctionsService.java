@@ -71,7 +71,7 @@ public class FirebaseFunctionsService {
                         MyUtil.LOGGER.info("Intervention marked successfully");
                     } else {
                         MyUtil.LOGGER.warn("Intervention failed (HTTP {})",
-                                response == null ? "unavailable" : (Object) response.statusCode);
+                                response == null ? "unavailable" : response.statusCode);
                     }
 
                     Platform.runLater(() -> {
