@@ -53,11 +53,11 @@ public class SqlController {
 	public List<List<HashMap<String, String>>> sqlQueryChifa2(@RequestBody ArrayList<String> sql) throws SQLException {
 		List<List<HashMap<String, String>>> results = new ArrayList<>();
 		try (Connection conn = firebirdDataSourceConfig.getOrCreateDataSource().getConnection();
-				Statement stmtt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
+				Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
 			conn.setReadOnly(true);
 			sql.forEach(s -> {
 				try {
-					results.add(fill(stmtt.executeQuery(s)));
+					results.add(fill(stmt.executeQuery(s)));
 				} catch (SQLException e) {
 					throw new RuntimeException(e);
 				}
@@ -74,14 +74,14 @@ public class SqlController {
 		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
 		while (rs.next()) {
-			HashMap<String, String> mMap = new HashMap<>();
+			HashMap<String, String> row = new HashMap<>();
 			for (int i = 1; i < rs.getMetaData().getColumnCount() + 1; i++) {
 				String s = rs.getString(rs.getMetaData().getColumnLabel(i));
 				if (s != null) {
-					mMap.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), s.trim());
+					row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), s.trim());
 				}
 			}
-			list.add(mMap);
+			list.add(row);
 		}
 
 		return list;

@@ -52,13 +52,13 @@ public class SqlLocalController {
 		List<HashMap<String ,String >> list = new ArrayList<HashMap<String, String>>();
 
 		while(rs.next()){
-			HashMap<String, String> mMap = new HashMap<>();
+			HashMap<String, String> row = new HashMap<>();
 			for (int i = 1; i < rs.getMetaData().getColumnCount()+1; i++) {
 				String s = rs.getString(rs.getMetaData().getColumnLabel(i)); 
 				if(s != null)
-					mMap.put(rs.getMetaData().getColumnLabel(i), s.trim());
+					row.put(rs.getMetaData().getColumnLabel(i), s.trim());
 			}
-			list.add(mMap);
+			list.add(row);
 		}		
 
 		return list;
