@@ -140,7 +140,6 @@ public class FbCopyService {
 
 	public void copyDataFromOldDatabases() {
 		boolean isBeneficiaire = MyParametre.isBeneficiaireCopied();
-		boolean isAssure = MyParametre.isAssureCopied();
 
 		if (!isBeneficiaire) {
 			copyBeneficiaire(false);
@@ -163,7 +162,7 @@ public class FbCopyService {
 	 * exit code, IO and interrupt errors complete it exceptionally, wrapped in RuntimeException.
 	 */
 	public CompletableFuture<Void> copyItem(String fromDatabasePath, String tableAndFieldsToCopy) {
-		String raldaTiaPath = MyParametre.getRaldaTiaPath()
+		String appChifaMdbPath = MyParametre.getRaldaTiaPath()
 				.concat("/APP_CHIFA.mdb");
 
 		return CompletableFuture.runAsync(() -> {
@@ -173,7 +172,7 @@ public class FbCopyService {
 			try {
 				// Arguments are passed separately, so spaces in the paths do not split them.
 				ProcessBuilder pb = new ProcessBuilder(fbcopyPath, "CK",
-						"sysdba:masterkey@localhost:" + fromDatabasePath, "sysdba:masterkey@localhost:" + raldaTiaPath);
+						"sysdba:masterkey@localhost:" + fromDatabasePath, "sysdba:masterkey@localhost:" + appChifaMdbPath);
 
 				// Its progress and error output is not read, so it is discarded: a full pipe would
 				// block fbcopy and waitFor with it.
