@@ -107,10 +107,10 @@ public class MedicamentFileService {
         // Runs on the common ForkJoinPool and imports only when needUpdate returns a version,
         // which is then passed to the insert.
         return CompletableFuture.runAsync(() -> {
-            int needUpdate = needUpdate();
-            if (needUpdate != -1) {
+            int newVersion = needUpdate();
+            if (newVersion != -1) {
                 List<HashMap<String, String>> data = readCSV();
-                appChifaMdbService.insertMedicament(data, needUpdate);
+                appChifaMdbService.insertMedicament(data, newVersion);
             }
         });
     }
