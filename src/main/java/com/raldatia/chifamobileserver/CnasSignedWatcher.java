@@ -90,7 +90,7 @@ public class CnasSignedWatcher implements Runnable {
             // For 12345_0123456789_00042_000123_000000000001.P7M the facture is 000123.
             String factureNumber = name.split("_")[3];
             LOGGER.info("Facture {} detected in {}", factureNumber, dir);
-            postgresService.copyFactureFromPostgress(factureNumber);
+            postgresService.copyFactureFromPostgres(factureNumber);
         } else if (name.equals(folderName + ".xml") || name.equals("N_" + folderName + ".xml")) {
             LOGGER.info("Bordereau xml {} detected", name);
             postgresService.storeDatesFromMetadata(BordereauFileDates.bordereauNumber(name),

@@ -246,7 +246,7 @@ public class TrayIconInitializer {
     };
     private final ActionListener onCopyBeneficiaireFromPostgresItemClick = e -> {
         if(e.getModifiers() == 64){
-            postgresService.copyBeneficiaireFromPostgress();
+            postgresService.copyBeneficiaireFromPostgres();
         }
     };
     private final ActionListener onCopyBeneficiaireFromOfficineItemClick = e -> {

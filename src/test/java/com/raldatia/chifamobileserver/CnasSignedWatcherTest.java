@@ -55,13 +55,13 @@ class CnasSignedWatcherTest {
     void factureDroppedIntoWatchedBordereauFolderIsCopiedFromPostgres() throws Exception {
         Path bord = folder("12345/" + BORD);
         PostgresService service = spy(postgresService());
-        doNothing().when(service).copyFactureFromPostgress(anyString());
+        doNothing().when(service).copyFactureFromPostgres(anyString());
         assertTrue(lifecycle.activateAfterFirstPostgresConnection(cnasSigned));
 
         service.startCnasSignedWatcher(bord);
         Files.writeString(bord.resolve(BORD + "_000123_000000000001.P7M"), "signed");
 
-        verify(service, timeout(10000)).copyFactureFromPostgress("000123");
+        verify(service, timeout(10000)).copyFactureFromPostgres("000123");
     }
 
     @Test
@@ -74,10 +74,10 @@ class CnasSignedWatcherTest {
         Files.writeString(bord.resolve(BORD + ".xml"), "<bordereau/>");
         Files.writeString(bord.resolve("N_" + BORD + ".xml"), "<bordereau/>");
 
-        verify(service, timeout(10000)).copyFactureFromPostgress("000124");
+        verify(service, timeout(10000)).copyFactureFromPostgres("000124");
         verify(service, timeout(10000)).storeDatesFromMetadata("00042", bord.resolve(BORD + ".xml").toString());
         verify(service, timeout(10000)).storeDatesFromMetadata("00042", bord.resolve("N_" + BORD + ".xml").toString());
-        verify(service).copyFactureFromPostgress(anyString());
+        verify(service).copyFactureFromPostgres(anyString());
     }
 
     @Test

@@ -78,14 +78,14 @@ public class PostgresService {
      */
     @PostConstruct
     public void init() {
-        checkPostgressConnection();
+        checkPostgresConnection();
     }
 
     /**
      * Fires at second 0 of every tenth minute.
      */
     @Scheduled(cron = "0 */10 * * * *")
-    public void checkPostgressConnection() {
+    public void checkPostgresConnection() {
 
         CompletableFuture.runAsync(() ->
         {
@@ -101,10 +101,10 @@ public class PostgresService {
                 copyBordFromLastId();
                 String isCopied = appChifaMdbService.queryConfig("beneficiaire_copied");
                 // A null or "0" flag means the full beneficiary copy has not yet succeeded. Only a
-                // successful copyBeneficiaireFromPostgress stores "1", so a failed copy is tried
+                // successful copyBeneficiaireFromPostgres stores "1", so a failed copy is tried
                 // again at the next application start.
                 if (isCopied == null || isCopied.equalsIgnoreCase("0")) {
-                    copyBeneficiaireFromPostgress();
+                    copyBeneficiaireFromPostgres();
                 }
                 try {
                     // The copies above run on their own threads. The 120000 ms pause (2 × 60 ×
@@ -253,7 +253,7 @@ public class PostgresService {
         });
     }
 
-    public void copyBeneficiaireFromPostgress() {
+    public void copyBeneficiaireFromPostgres() {
         CompletableFuture.runAsync(() -> {
             Connection postgresConnection = null;
             Statement postgresStatement = null;
@@ -538,8 +538,8 @@ public class PostgresService {
     }
 
     // Copies one facture, its details, beneficiary and fin droit data from PostgreSQL to Firebird
-    public void copyFactureFromPostgress(String num_facture) {
-        System.out.println("Entering copyFactureFromPostgress with num_facture: " + num_facture);
+    public void copyFactureFromPostgres(String num_facture) {
+        System.out.println("Entering copyFactureFromPostgres with num_facture: " + num_facture);
         CompletableFuture.runAsync(() -> {
 
             try {
@@ -883,7 +883,7 @@ public class PostgresService {
                 factureResultSet = copyFactureStmt.executeQuery();
 
                 // The bulk header insert has no MONT_MUT, so TEMP_SIGNATURE is parameter 15 here,
-                // not 16 as in copyFactureFromPostgress.
+                // not 16 as in copyFactureFromPostgres.
                 String insertOrUpdateFactureSql = "UPDATE OR INSERT INTO ENTETEFACT (N_FACTURE, N_BOURDEREAU, TYPE_MAJ, CENTRE, SPECIALITE, N_ASSURE, RANG_AD, TYPE_CONSULT, DATE_FACTURE, DATE_SOIN, MONT_OFF, MONT_ASS, MAJ_FACT,  MT_MAJ, TEMP_SIGNATURE, PRESCRIPTEUR) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
                 String insertOrUpdateDetailFactSql = "UPDATE OR INSERT INTO DETAIL_FACT (N_FACTURE, N_ENREGISTREMENT, MONT, QUANT, PRIX, MONT_ASS, MONT_PHARM, MAJ_LOCAL, N_ENR_PRESCRI, MAJ_SUB, DUREE_TRAIT, TARIF, POSOLOGIE, N_BOURDEREAU) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 

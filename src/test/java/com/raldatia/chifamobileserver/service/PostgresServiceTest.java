@@ -81,10 +81,10 @@ class PostgresServiceTest {
     void startupSequenceStartsOnceWhenATickComesWhileItRuns() {
         // the steps are stubbed: the first run sleeps between them while the second tick comes
         PostgresService startup = mock(PostgresService.class, withSettings().spiedInstance(service).defaultAnswer(RETURNS_DEFAULTS));
-        doCallRealMethod().when(startup).checkPostgressConnection();
+        doCallRealMethod().when(startup).checkPostgresConnection();
         doReturn(true).when(startup).isUp();
-        startup.checkPostgressConnection();
-        startup.checkPostgressConnection();
+        startup.checkPostgresConnection();
+        startup.checkPostgresConnection();
 
         verify(startup, after(3000)).syncCenterTable();
     }
@@ -121,7 +121,7 @@ class PostgresServiceTest {
 
     @Test
     void beneficiairesAreCopiedWithTheirHolderNamesAndMarkedDone() throws Exception {
-        service.copyBeneficiaireFromPostgress();
+        service.copyBeneficiaireFromPostgres();
         await("1", "SELECT VALUE_CONFIG FROM CONFIG WHERE KEY_CONFIG = 'beneficiaire_copied'");
         assertEquals("123456789012/00 BENALI KARIM (BENALI KARIM),123456789012/01 BENALI AMINA (BENALI KARIM),210987654321/00 HADJ SAMIR (HADJ SAMIR)",
                 db.one("SELECT LIST(NO_ASSURE || '/' || RANG_AD || ' ' || NOM || ' ' || PRENOM || ' (' || NOM_ASSURE || ' ' || PRENOM_ASSURE || ')')"
@@ -205,7 +205,7 @@ class PostgresServiceTest {
         db.sql("INSERT INTO MEDICAMENT (N_ENREGISTREMENT, PSYCHOTROPE) VALUES ('03C220', 1)");
         PushNotifications push = pushAndRunLaterAtOnce();
         try {
-            service.copyFactureFromPostgress("000102");
+            service.copyFactureFromPostgres("000102");
             await("000102|PED|380.00|0.00|1|BENALI AMINA BENALI KARIM|00:" + day(300) + ",01:" + day(120),
                     "SELECT N_FACTURE || '|' || SPECIALITE || '|' || MONT_ASS || '|' || MONT_MUT || '|' || (SELECT COUNT(*) FROM DETAIL_FACT)"
                             + " || '|' || (SELECT NOM || ' ' || PRENOM || ' ' || NOM_ASSURE || ' ' || PRENOM_ASSURE FROM BENEFICIAIRE)"
@@ -226,7 +226,7 @@ class PostgresServiceTest {
                 "INSERT INTO detail_fact (num_fact, num_enr) VALUES ('009301', ' M01')");
         PushNotifications push = pushAndRunLaterAtOnce();
         try {
-            service.copyFactureFromPostgress("009301");
+            service.copyFactureFromPostgres("009301");
             verify(push, timeout(15000)).sendFactureMoreThanTenMedications("009301", 11, "CASNOS");
             verify(push, never()).sendFacturePsycoPassed(anyString(), anyString());
         } finally {
