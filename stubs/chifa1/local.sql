@@ -1,6 +1,6 @@
 -- Stand-in for Chifa 1's LOCAL.GDB (Firebird, beside OFFICINE.GDB): ASSURE with the columns
 -- LocalGdbService lists and fbcopy copies, CONFIG (KEYY, VALUEE) that /v1/sqlLocal and
--- MyUtil.storeParmetre use. Loaded by stubs/setup.sh into a new database.
+-- MyUtil.storeParametre use. Loaded by stubs/setup.sh into a new database.
 CREATE TABLE ASSURE (N_ASSURE VARCHAR(12) NOT NULL, RANG_AD VARCHAR(2) NOT NULL, NOM VARCHAR(60),
   PRENOM VARCHAR(60), PHONE1 VARCHAR(20), PHONE2 VARCHAR(20), NOTE VARCHAR(200), FAVORIE SMALLINT,
   PRIMARY KEY (N_ASSURE, RANG_AD));

@@ -120,7 +120,7 @@ public class MyParametre {
         preferences.putBoolean(ASSURE_COPIED_REGEDIT_FIELD, true);
     }
 
-    public static void markAsNamesCoppiedInClient() {
+    public static void markAsNamesCopiedInClient() {
         preferences.putBoolean(NAMES_COPIED_IN_CLIENT_REGEDIT_FIELD, true);
     }
 

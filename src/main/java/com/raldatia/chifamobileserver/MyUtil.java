@@ -295,7 +295,7 @@ public class MyUtil {
     /**
      * Blocking form of getLocalIp; returns "" on failure.
      */
-    public static String getLoalIP() {
+    public static String getLocalIpBlocking() {
         try(final DatagramSocket socket = new DatagramSocket()) {
             socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
             return socket.getLocalAddress().getHostAddress();
@@ -362,7 +362,7 @@ public class MyUtil {
      * Only updates an existing CONFIG row. A key with no row is not inserted, and nothing reports
      * that zero rows changed.
      */
-    public static void storeParmetre(String key, String value) {
+    public static void storeParametre(String key, String value) {
         Connection conn = ConnectionManager.getLocalInstance().getConnection();
         if (conn != null) {
             PreparedStatement stmt;

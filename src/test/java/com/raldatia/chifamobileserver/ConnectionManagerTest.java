@@ -66,7 +66,7 @@ class ConnectionManagerTest {
     void sqlEndpointsAnswerFromOfficineAndLocalGdb() throws Exception {
         assertEquals(List.of(List.of(Map.of("ADRESSE", "12 RUE DES FRERES"))),
                 new SqlController().sqlQuery(new ArrayList<>(List.of("SELECT ADRESSE FROM OFFICINE"))));
-        MyUtil.storeParmetre("port", "9090");
+        MyUtil.storeParametre("port", "9090");
         assertEquals(List.of(List.of(Map.of("VALUEE", "9090"))),
                 new SqlLocalController().sqlQuery(new ArrayList<>(List.of("SELECT VALUEE FROM CONFIG WHERE KEYY = 'port'"))));
     }

@@ -521,7 +521,7 @@ public class Settings implements Initializable {
         preferences.put("sshTunnel", tunnel);
         preferences.put("last_sshTunnel", tunnel);
         preferences.put("last_global_ip", ip);
-        preferences.put("last_local_ip", MyUtil.getLoalIP());
+        preferences.put("last_local_ip", MyUtil.getLocalIpBlocking());
         MyUtil.setTextSafe(ipLabel, ip);
     }
 

@@ -647,7 +647,7 @@ public class CnasSignedService {
                 }
             });
             // The flag is set even when no names were found.
-            MyParametre.markAsNamesCoppiedInClient();
+            MyParametre.markAsNamesCopiedInClient();
         } catch (IOException e) {
             e.printStackTrace();
         }

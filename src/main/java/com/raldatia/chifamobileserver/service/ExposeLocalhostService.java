@@ -72,7 +72,7 @@ public class ExposeLocalhostService {
         discover.discover();
         final GatewayDevice gateway = discover.getValidGateway();
         if (gateway == null) throw new IOException("Aucun routeur UPnP trouvé");
-        final String localIp = MyUtil.getLoalIP();
+        final String localIp = MyUtil.getLocalIpBlocking();
         final PortMappingEntry entry = new PortMappingEntry();
         if (gateway.getSpecificPortMappingEntry(serverPort, "TCP", entry) && !localIp.equals(entry.getInternalClient())) {
             throw new UpnpPortReservedException();
