@@ -124,7 +124,7 @@ public class TrayIconInitializer {
         Optional<ButtonType> result = alert.showAndWait();
         return result.get() == ButtonType.OK;
     }
-    private final ActionListener onEmptyChifaDatabaseItemClicked = e -> {
+    private final ActionListener onEmptyFacturesItemClicked = e -> {
         if(e.getModifiers() == 64){
             Platform.runLater(() -> {
                 if (areYouSure("Voulez-vous vraiment vider la table Factures ?")) {
@@ -280,7 +280,7 @@ public class TrayIconInitializer {
 
             if (MyParametre.getAppType() == MyParametre.AppType.SERVER) {
                 MenuItem emptyFacturesItem = new MenuItem("Vider la table Factures");
-                emptyFacturesItem.addActionListener(onEmptyChifaDatabaseItemClicked);
+                emptyFacturesItem.addActionListener(onEmptyFacturesItemClicked);
                 consoleMenu.add(emptyFacturesItem);
                 MenuItem emptyBeneficiaireItem = new MenuItem("Vider la table Beneficiaire");
                 emptyBeneficiaireItem.addActionListener(onEmptyBeneficiairesItemClicked);

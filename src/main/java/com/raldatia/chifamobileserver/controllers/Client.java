@@ -198,7 +198,7 @@ public class Client implements Initializable {
         serviceTechniqueImage.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> MyUtil.openUrl("https://vendor.example/#contact"));
         websiteText.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> MyUtil.openUrl("https://vendor.example"));
         teamviewerImage.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> MyUtil.openEXE("teamviewer.exe"));
-        getFirebirdVersion();
+        showFirebirdVersion();
         populateDossierChifa2Circle();
     }
 
@@ -206,7 +206,7 @@ public class Client implements Initializable {
         changeDatabaseStatusImage(configFileService.isConfigXmlExist() ? Status.OK : Status.ERROR, dossierChifa2StatusCircle);
     }
 
-    private void getFirebirdVersion() {
+    private void showFirebirdVersion() {
         appChifaMdbService.queryFirebirdVersion()
                 .thenAccept((version) -> {
                     MyUtil.setTextSafe(firebirdVersionLable, version);
@@ -250,6 +250,6 @@ public class Client implements Initializable {
     }
 
     public void updateFirebirdVersion(MouseEvent mouseEvent) {
-        getFirebirdVersion();
+        showFirebirdVersion();
     }
 }

@@ -138,7 +138,7 @@ public class Settings implements Initializable {
     @FXML
     private Circle firebirdVersionStatusCircle;
     @FXML
-    private Label scannedFacturePersontageLabel;
+    private Label scannedFacturePercentageLabel;
     @FXML
     private Label databaseInfoLabel;
     @FXML
@@ -226,11 +226,11 @@ public class Settings implements Initializable {
         // Only exactly 100 is shown in green. Every other value, including anything above 100, is
         // red.
         if (notScannedPercentage == 100) {
-            scannedFacturePersontageLabel.setStyle("-fx-text-fill: green");
+            scannedFacturePercentageLabel.setStyle("-fx-text-fill: green");
         } else {
-            scannedFacturePersontageLabel.setStyle("-fx-text-fill: red");
+            scannedFacturePercentageLabel.setStyle("-fx-text-fill: red");
         }
-        scannedFacturePersontageLabel.setText("(" + notScannedPercentage + "%)");
+        scannedFacturePercentageLabel.setText("(" + notScannedPercentage + "%)");
     }
 
     private void checkCnasSignedExist() {
@@ -312,13 +312,13 @@ public class Settings implements Initializable {
 
         this.chifa2PathTextField.setText(MyParametre.getChifa2DatabasePath());
 
-        getFirebirdVersion();
+        showFirebirdVersion();
         displayDatabaseInfo();
         showRaldatiaDatabaseStats();
         showTodayStats();
     }
 
-    private void getFirebirdVersion() {
+    private void showFirebirdVersion() {
         appChifaMdbService.queryFirebirdVersion().thenAccept(version -> {
             MyUtil.setTextSafe(firebirdVersionLable, version);
             // Only the exact text "2.5.9", in any letter case, is marked OK. Any other version
@@ -635,7 +635,7 @@ public class Settings implements Initializable {
     }
 
     public void updateFirebirdVersion(MouseEvent mouseEvent) {
-        getFirebirdVersion();
+        showFirebirdVersion();
     }
 
     public void downloadFirebird259(MouseEvent mouseEvent) {
